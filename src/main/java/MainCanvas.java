@@ -94,7 +94,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void showMenu() {
         stopSounds();
-        TableTennisGame.gameOver = false;
+        TableTennisGame.paused = false;
         state = menuState;
         frameCounter = 0;
     }
@@ -219,8 +219,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, getWidth(), getHeight());
 
                 g.setColor(0x000000);
-                g.setFont(TextUtils.font);
-                TextUtils.drawWrapped("Landscape view is not supported.\nPlease switch back to Portrait view", g, 10, 30, 300, 20);
+                g.setFont(TextRenderer.font);
+                TextRenderer.drawText("Landscape view is not supported.\nPlease switch back to Portrait view", g, 10, 30, 300, 20);
                 return;
             }
             switch (state) {
@@ -236,7 +236,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     gameScreen.paint(g);
                     break;
                 case menuState:
-                    menuScreen.render(g);
+                    menuScreen.paint(g);
                     break;
             }
         }
@@ -403,7 +403,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (TableTennisGame.gameState != 3
                     && !menuScreen.aiWon && !menuScreen.playerWon) {
                 stopSounds();
-                TableTennisGame.gameOver = true;
+                TableTennisGame.paused = true;
                 startGame(true);
             }
         }

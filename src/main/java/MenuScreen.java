@@ -60,7 +60,7 @@ public final class MenuScreen implements CommandListener {
         // New game is selected first because Continue starts out disabled.
         selectedIndex = 1;
         // The help text is wrapped once, at construction, to the screen width less 24 pixels.
-        TextRenderer.wrapText(helpText, TextRenderer.font, MainCanvas.screenWidth - 24);
+        TextRenderer.wrapText(helpText, TextRenderer.font, MainCanvas.scrWidth - 24);
         try {
             this.loadHighScores();
         } catch (Exception error) {
@@ -209,7 +209,7 @@ public final class MenuScreen implements CommandListener {
     // Renders the menu screen
     public final void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.fillRect(0, 0, MainCanvas.scrWidth, MainCanvas.scrHeight);
         g.drawImage(this.backgroundImage, 0, 0, 20);
         switch (this.screen) {
             case 1: {
@@ -274,7 +274,7 @@ public final class MenuScreen implements CommandListener {
                 helpButton.setPosition(58, 25);
                 helpButton.draw(g);
                 g.setColor(16777215);
-                TextRenderer2.drawText(this.helpText, g, 3, 63, 234, 0);
+                TextRenderer.drawText(this.helpText, g, 3, 63, 234, 0);
                 // The clip is reset to full size after the text is drawn, presumably because
                 // drawText narrows it. Without this reset, the Back button could be cut off.
                 g.setClip(0, 0, 640, 360);
@@ -283,10 +283,10 @@ public final class MenuScreen implements CommandListener {
             }
             case 2: {
                 g.setColor(16777215);
-                TextRenderer2.drawText("HIGH SCORES", g, 65, 75, 0, 104, 1);
+                TextRenderer.drawText("HIGH SCORES", g, 65, 75, 0, 104, 1);
                 for (int index = 0; index < 5; ++index) {
-                    TextRenderer2.drawText(this.highScoreNames[index], g, 65, 100 + index * 24, 0);
-                    TextRenderer2.drawText(new StringBuffer().append(this.highScores[index]).append("").toString(), g, 165, 100 + index * 24, 0, 50, 2);
+                    TextRenderer.drawText(this.highScoreNames[index], g, 65, 100 + index * 24, 0);
+                    TextRenderer.drawText(new StringBuffer().append(this.highScores[index]).append("").toString(), g, 165, 100 + index * 24, 0, 50, 2);
                 }
                 g.setClip(0, 0, 640, 360);
                 backButton.draw(g);
@@ -367,7 +367,7 @@ public final class MenuScreen implements CommandListener {
             // Difficulty maps straight from the arrow index, 0 to 2. The sets choice maps index 0,
             // 1, 2 to 1, 3, 5 sets.
             if (this.sizeIndex == 0) TableTennisGame.difficulty = 0; else if (this.sizeIndex == 1) TableTennisGame.difficulty = 1; else if (this.sizeIndex == 2) TableTennisGame.difficulty = 2;
-            if (this.netIndex == 0) TableTennisGame.gameLength = 1; else if (this.netIndex == 1) TableTennisGame.gameLength = 3; else if (this.netIndex == 2) TableTennisGame.gameLength = 5;
+            if (this.netIndex == 0) TableTennisGame.setCount = 1; else if (this.netIndex == 1) TableTennisGame.setCount = 3; else if (this.netIndex == 2) TableTennisGame.setCount = 5;
             this.canvas.setState(3);
         } else if (target == 8) {
             // Entering new game setup always resets both choices to the first option and puts the

@@ -1324,7 +1324,7 @@ public final class TableTennisGame
                         this.drawBall(graphics);
                         graphics.setClip(0, 0, TableTennisGame.screenWidth, TableTennisGame.screenHeight);
                         TableTennisGame.playerBatSprites[0][this.playerAnimFrame].paint(graphics);
-                        this.mainMenu.paint(graphics);
+                        this.mainMenu.draw(graphics);
                         if (TableTennisGame.playState != 0 && TableTennisGame.playState != 1) {
                             if (TableTennisGame.playState == 3) {
                                 if ((this.firstServeCount == 2 || this.secondServeCount == 2) && this.stateTicks < 8) {
@@ -1478,14 +1478,14 @@ public final class TableTennisGame
                     graphics.setClip(0, 0, 640, 360);
                     graphics.setClip(0, 0, 640, 360);
                     TableTennisGame.playerBatSprites[0][this.playerAnimFrame].paint(graphics);
-                    this.mainMenu.paint(graphics);
+                    this.mainMenu.draw(graphics);
                     this.drawScore(graphics);
                     return;
                 }
                 graphics.drawImage(TableTennisGame.background, 0, 0, 20);
                 graphics.drawImage(TableTennisGame.boardImage, 10, 73, 20);
-                this.playAgainButton.paint(graphics);
-                this.menuButton.paint(graphics);
+                this.playAgainButton.draw(graphics);
+                this.menuButton.draw(graphics);
                 if (this.playerWon) {
                     graphics.drawImage(TableTennisGame.winImage, 120 - (TableTennisGame.winImage.getWidth() >> 1), 100, 20);
                 }
@@ -1945,19 +1945,19 @@ public final class TableTennisGame
             case 3: {
                 this.aiMoving = false;
                 this.aiSwingAngle = 0;
-                TableTennisGame.canvas.onPointEnded();
+                TableTennisGame.canvas.vibrate2();
                 break;
             }
             case 4: {
                 this.aiMoving = false;
                 this.aiSwingAngle = 0;
-                TableTennisGame.canvas.onPointEnded();
+                TableTennisGame.canvas.vibrate2();
                 break;
             }
             case 5: {
                 this.aiMoving = false;
                 this.aiSwingAngle = 0;
-                TableTennisGame.canvas.onPointEnded();
+                TableTennisGame.canvas.vibrate2();
                 break;
             }
         }
@@ -2085,7 +2085,7 @@ public final class TableTennisGame
                         break;
                     }
                 }
-                if (this.mainMenu.released(x, y)) {
+                if (this.mainMenu.releasedAt(x, y)) {
                     endMatch();
                     return;
                 }
@@ -2096,12 +2096,12 @@ public final class TableTennisGame
                     break;
                 }
                 this.playAgainButton.highlighted = 1;
-                if (this.playAgainButton.released(x, y)) {
+                if (this.playAgainButton.releasedAt(x, y)) {
                     this.setDifficulty(TableTennisGame.difficulty);
                     this.setGameState(1);
                 }
                 this.menuButton.highlighted = 1;
-                if (this.menuButton.released(x, y)) {
+                if (this.menuButton.releasedAt(x, y)) {
                     TableTennisGame.canvas.startGame(false);
                 }
                 break;

@@ -1,0 +1,37 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class MatchTest {
+
+    @Test
+    public void aOneSetMatchPlayedByKeysEndsOnTheResultScreenAndPlayAgainStartsAfresh() throws Exception {
+        Game.start();
+        final TableTennisGame match = Game.newMatch();
+        assertEquals(1, TableTennisGame.setCount);
+        long end = System.currentTimeMillis() + 240000;
+        while (!match.playerWon && !match.aiWon) {
+            assertTrue("the match ends", System.currentTimeMillis() < end);
+            int playState = Game.playState();
+            if (playState == 1 || playState == 2) {
+                Game.settle();
+            } else {
+                // the start banner, a serve, or going on after a point
+                Game.key(Game.FIRE);
+            }
+        }
+        Game.settle();
+        assertEquals("result screen", 3, TableTennisGame.gameState);
+        int winnerSets = match.playerWon ? Game.getInt(match, "playerSets") : Game.getInt(match, "aiSets");
+        assertEquals(1, winnerSets);
+
+        Game.key(Game.FIRE);
+        assertEquals(1, TableTennisGame.gameState);
+        assertFalse(match.playerWon || match.aiWon);
+        assertEquals(0, Game.getInt(match, "playerScore"));
+        assertEquals(0, Game.getInt(match, "aiScore"));
+        assertEquals(0, Game.getInt(match, "playerSets") + Game.getInt(match, "aiSets"));
+    }
+}

@@ -1,0 +1,59 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ScoringTest {
+
+    private static TableTennisGame match;
+
+    /** Sets the score while the match is paused, then lets the loop judge it. */
+    private static void score(int player, int ai, int playerSets) throws Exception {
+        TableTennisGame.paused = true;
+        Game.settle();
+        set("playerScore", player);
+        set("aiScore", ai);
+        set("playerSets", playerSets);
+        TableTennisGame.paused = false;
+        Game.settle();
+    }
+
+    private static void set(String name, int value) throws Exception {
+        java.lang.reflect.Field field = TableTennisGame.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(match, value);
+    }
+
+    @Test
+    public void pointsGoToElevenByTwoAndTheBestOfThreeEndsAtTwoSets() throws Exception {
+        Game.start();
+        Game.keys(new int[] {Game.FIRE, Game.DOWN, Game.RIGHT, Game.DOWN, Game.FIRE});
+        match = (TableTennisGame) Game.get(MainCanvas.class, Game.waitForState(Game.MATCH), "menuScreen");
+        Game.waitFor("the match is set up", new Game.Condition() {
+            public boolean holds() {
+                return TableTennisGame.gameState == 1;
+            }
+        });
+        assertEquals(3, TableTennisGame.setCount);
+
+        score(10, 10, 0);
+        assertTrue("deuce at 10-10", Game.get(TableTennisGame.class, match, "deuceMode") == Boolean.TRUE);
+        score(11, 10, 0);
+        assertEquals("11-10 in deuce goes on", 0, Game.getInt(match, "playerSets"));
+        score(12, 10, 0);
+        assertEquals("12-10 wins the set", 1, Game.getInt(match, "playerSets"));
+        assertEquals(1, TableTennisGame.gameState);
+        assertEquals(0, Game.getInt(match, "playerScore") + Game.getInt(match, "aiScore"));
+        assertFalse(match.playerWon);
+
+        score(11, 9, 1);
+        assertTrue("two sets of three win the match", match.playerWon);
+        assertEquals(3, TableTennisGame.gameState);
+
+        Game.tap(110, 200);
+        assertEquals("Menu on the result screen", Game.MENU, Game.canvasState());
+        assertFalse(Game.menu().continueEnabled);
+        assertEquals(1, MenuScreen.selectedIndex);
+    }
+}
