@@ -11,6 +11,22 @@ public class MatchTest {
         Game.start();
         final TableTennisGame match = Game.newMatch();
         assertEquals(1, TableTennisGame.setCount);
+        Game.key(Game.FIRE);
+        int x = Game.getInt(match, "playerX");
+        Game.display().keyPressed(Game.LEFT);
+        Game.settle();
+        Game.display().keyReleased(Game.LEFT);
+        Game.settle();
+        assertTrue("a held key moves the bat", Game.getInt(match, "playerX") < x);
+        x = Game.getInt(match, "playerX");
+        Game.display().pointerPressed(120, 250);
+        Game.display().pointerDragged(140, 250);
+        Game.settle();
+        assertEquals("a drag moves the bat", x + 20, Game.getInt(match, "playerX"));
+        Game.display().pointerDragged(140, 220);
+        Game.display().pointerReleased(140, 220);
+        Game.settle();
+        assertEquals("an upward flick serves", 1, Game.getInt(match, "firstServeCount"));
         long end = System.currentTimeMillis() + 240000;
         while (!match.playerWon && !match.aiWon) {
             assertTrue("the match ends", System.currentTimeMillis() < end);
