@@ -11,18 +11,12 @@ public class ContinueTest {
         return Game.getInt(match, "playerScore") + Game.getInt(match, "aiScore");
     }
 
-    /** Serves, or goes on after a point, until the total of points passes the given one. */
-    private static void playPast(int total) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (points() <= total) {
-            assertTrue("a point ends", System.currentTimeMillis() < end);
-            int playState = Game.playState();
-            if (playState == 1 || playState == 2) {
-                Game.settle();
-            } else {
-                Game.key(Game.FIRE);
+    private static void playPast(final int total) throws Exception {
+        Game.playUntil("a point ends", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return points() > total;
             }
-        }
+        });
     }
 
     private static void assertMenuWithContinue() throws Exception {
@@ -34,7 +28,7 @@ public class ContinueTest {
     @Test
     public void theMenuOffersContinueAndContinueResumesTheSameMatch() throws Exception {
         Game.start();
-        match = Game.newMatch();
+        match = Game.newMatch(new int[] {Game.DOWN, Game.DOWN, Game.FIRE});
         playPast(0);
         int player = Game.getInt(match, "playerScore");
         int ai = Game.getInt(match, "aiScore");

@@ -78,9 +78,10 @@ final class Game {
         return (TableTennisGame) get(MainCanvas.class, canvas(), "menuScreen");
     }
 
-    /** From the main menu without Continue: New game, then Play on the setup screen. */
-    static TableTennisGame newMatch() throws Exception {
-        keys(new int[] {FIRE, DOWN, DOWN, FIRE});
+    /** From the main menu without Continue: New game, then the given keys on the setup screen. */
+    static TableTennisGame newMatch(int[] setupKeys) throws Exception {
+        key(FIRE);
+        keys(setupKeys);
         waitForState(MATCH);
         waitFor("the match is set up", new Condition() {
             public boolean holds() {
@@ -89,6 +90,21 @@ final class Game {
         });
         settle();
         return match();
+    }
+
+    /** Plays by keys as a player would until the condition holds: fire whenever the ball waits. */
+    static void playUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            int playState = playState();
+            if (playState == 1 || playState == 2) {
+                settle();
+            } else {
+                // the start banner, a serve, or going on after a point
+                key(FIRE);
+            }
+        }
     }
 
     static DisplayAccess display() {

@@ -11,7 +11,7 @@ public class InterruptionTest {
     @Test
     public void hidingTheCanvasInAMatchOpensTheMenuWithContinueSelected() throws Exception {
         MainCanvas canvas = Game.start();
-        Game.newMatch();
+        Game.newMatch(new int[] {Game.DOWN, Game.DOWN, Game.FIRE});
         Display display = Display.getDisplay(MainCanvas.midlet);
         display.setCurrent(new Form("Incoming call"));
         Game.settle();

@@ -9,7 +9,7 @@ public class MatchTest {
     @Test
     public void aOneSetMatchPlayedByKeysEndsOnTheResultScreenAndPlayAgainStartsAfresh() throws Exception {
         Game.start();
-        final TableTennisGame match = Game.newMatch();
+        final TableTennisGame match = Game.newMatch(new int[] {Game.DOWN, Game.DOWN, Game.FIRE});
         assertEquals(1, TableTennisGame.setCount);
         Game.key(Game.FIRE);
         int x = Game.getInt(match, "playerX");
@@ -27,17 +27,11 @@ public class MatchTest {
         Game.display().pointerReleased(140, 220);
         Game.settle();
         assertEquals("an upward flick serves", 1, Game.getInt(match, "firstServeCount"));
-        long end = System.currentTimeMillis() + 240000;
-        while (!match.playerWon && !match.aiWon) {
-            assertTrue("the match ends", System.currentTimeMillis() < end);
-            int playState = Game.playState();
-            if (playState == 1 || playState == 2) {
-                Game.settle();
-            } else {
-                // the start banner, a serve, or going on after a point
-                Game.key(Game.FIRE);
+        Game.playUntil("the match ends", new Game.Condition() {
+            public boolean holds() {
+                return match.playerWon || match.aiWon;
             }
-        }
+        });
         Game.settle();
         assertEquals("result screen", 3, TableTennisGame.gameState);
         int winnerSets = match.playerWon ? Game.getInt(match, "playerSets") : Game.getInt(match, "aiSets");

@@ -28,13 +28,7 @@ public class ScoringTest {
     @Test
     public void pointsGoToElevenByTwoAndTheBestOfThreeEndsAtTwoSets() throws Exception {
         Game.start();
-        Game.keys(new int[] {Game.FIRE, Game.DOWN, Game.RIGHT, Game.DOWN, Game.FIRE});
-        match = (TableTennisGame) Game.get(MainCanvas.class, Game.waitForState(Game.MATCH), "menuScreen");
-        Game.waitFor("the match is set up", new Game.Condition() {
-            public boolean holds() {
-                return TableTennisGame.gameState == 1;
-            }
-        });
+        match = Game.newMatch(new int[] {Game.DOWN, Game.RIGHT, Game.DOWN, Game.FIRE});
         assertEquals(3, TableTennisGame.setCount);
 
         score(10, 10, 0);

@@ -26,18 +26,14 @@ public class VibrationTest {
                         return method.invoke(device, args);
                     }
                 }));
-        final TableTennisGame match = Game.newMatch();
+        final TableTennisGame match = Game.newMatch(new int[] {Game.DOWN, Game.DOWN, Game.FIRE});
         assertTrue(Game.canvas().vibrateEnabled && Game.canvas().soundEnabled);
-        long end = System.currentTimeMillis() + 60000;
-        while (Game.getInt(match, "playerScore") + Game.getInt(match, "aiScore") < 2) {
-            assertTrue("two points end", System.currentTimeMillis() < end);
-            int playState = Game.playState();
-            if (playState == 1 || playState == 2) {
-                Game.settle();
-            } else {
-                Game.key(Game.FIRE);
+        Game.playUntil("two points end", new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.getInt(match, "playerScore") + Game.getInt(match, "aiScore") >= 2;
             }
-        }
+        });
+        Game.settle();
         assertEquals(2, vibrations);
     }
 }
