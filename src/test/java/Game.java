@@ -52,10 +52,14 @@ final class Game {
         return ((Integer) get(MainCanvas.class, null, "state")).intValue();
     }
 
-    static Object get(Class type, Object owner, String name) throws Exception {
+    static Field field(Class type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
+    }
+
+    static Object get(Class type, Object owner, String name) throws Exception {
+        return field(type, name).get(owner);
     }
 
     static int getInt(Object owner, String name) throws Exception {

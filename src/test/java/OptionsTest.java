@@ -41,9 +41,7 @@ public class OptionsTest {
 
         // The next start: the running MIDlet ends and its loop stops, then the host starts it again.
         Game.keys(new int[] {Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE});
-        java.lang.reflect.Field loop = MainCanvas.class.getDeclaredField("t");
-        loop.setAccessible(true);
-        loop.set(canvas, null);
+        Game.field(MainCanvas.class, "t").set(canvas, null);
         org.microemu.app.Common.class.getMethod("initMIDlet", new Class[] {boolean.class})
                 .invoke(Game.get(org.microemu.app.Common.class, null, "instance"), new Object[] {Boolean.TRUE});
         MainCanvas next = Game.waitForState(Game.MENU);

@@ -12,17 +12,11 @@ public class ScoringTest {
     private static void score(int player, int ai, int playerSets) throws Exception {
         TableTennisGame.paused = true;
         Game.settle();
-        set("playerScore", player);
-        set("aiScore", ai);
-        set("playerSets", playerSets);
+        Game.field(TableTennisGame.class, "playerScore").setInt(match, player);
+        Game.field(TableTennisGame.class, "aiScore").setInt(match, ai);
+        Game.field(TableTennisGame.class, "playerSets").setInt(match, playerSets);
         TableTennisGame.paused = false;
         Game.settle();
-    }
-
-    private static void set(String name, int value) throws Exception {
-        java.lang.reflect.Field field = TableTennisGame.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(match, value);
     }
 
     @Test
