@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
@@ -434,9 +435,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void loadHitSoundB() {
         if (soundEnabled) {
+            InputStream in = null;
             try {
                 if (hitSoundB == null) {
-                    InputStream in = null;
                     in = this.getClass().getResourceAsStream("/res/sounds/AHit.wav");
                     hitSoundB = Manager.createPlayer(in, "audio/X-wav");
                     hitSoundB.prefetch();
@@ -446,6 +447,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     VolumeControl v = (VolumeControl) hitSoundB.getControl("VolumeControl");
                     v.setLevel(80);
                 }
+            } catch (MediaException e) {
+                closeFailed(in, hitSoundB);
+                hitSoundB = null;
             } catch (Exception e) {
             }
         }
@@ -453,9 +457,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void loadHitSoundA() {
         if (soundEnabled) {
+            InputStream in = null;
             try {
                 if (hitSoundA == null) {
-                    InputStream in = null;
                     in = this.getClass().getResourceAsStream("/res/sounds/AHit.wav");
                     hitSoundA = Manager.createPlayer(in, "audio/X-wav");
                     hitSoundA.prefetch();
@@ -463,6 +467,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     VolumeControl v = (VolumeControl) hitSoundA.getControl("VolumeControl");
                     v.setLevel(75);
                 }
+            } catch (MediaException e) {
+                closeFailed(in, hitSoundA);
+                hitSoundA = null;
             } catch (Exception e) {
             }
         }
@@ -470,9 +477,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void loadTabSound() {
         if (soundEnabled) {
+            InputStream in = null;
             try {
                 if (tabSound == null) {
-                    InputStream in = null;
                     in = this.getClass().getResourceAsStream("/res/sounds/Tab.wav");
                     tabSound = Manager.createPlayer(in, "audio/X-wav");
                     tabSound.prefetch();
@@ -480,6 +487,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     VolumeControl v = (VolumeControl) tabSound.getControl("VolumeControl");
                     v.setLevel(70);
                 }
+            } catch (MediaException e) {
+                closeFailed(in, tabSound);
+                tabSound = null;
             } catch (Exception e) {
             }
         }
@@ -490,15 +500,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void loadOutSound() {
         if (soundEnabled) {
+            InputStream in = null;
             try {
                 if (outSound == null) {
-                    InputStream in = null;
                     in = this.getClass().getResourceAsStream("/res/sounds/Out.wav");
 
                     outSound = Manager.createPlayer(in, "audio/X-wav");
                     outSound.prefetch();
                     in.close();
                 }
+            } catch (MediaException e) {
+                closeFailed(in, outSound);
+                outSound = null;
             } catch (Exception e) {
             }
         }
@@ -506,9 +519,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void loadWinSound() {
         if (soundEnabled) {
+            InputStream in = null;
             try {
                 if (winSound == null) {
-                    InputStream in = null;
                     in = this.getClass().getResourceAsStream("/res/sounds/Win.wav");
 
                     winSound = Manager.createPlayer(in, "audio/X-wav");
@@ -517,8 +530,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     VolumeControl v = (VolumeControl) winSound.getControl("VolumeControl");
                     v.setLevel(60);
                 }
+            } catch (MediaException e) {
+                closeFailed(in, winSound);
+                winSound = null;
             } catch (Exception e) {
             }
+        }
+    }
+
+    /**
+     * Closes the stream and the player of a sound that could not be made ready, so that the next
+     * load tries again.
+     */
+    private static void closeFailed(InputStream in, Player player) {
+        try {
+            in.close();
+            player.close();
+        } catch (Exception e) {
         }
     }
 

@@ -335,8 +335,8 @@ public final class MenuScreen implements CommandListener {
         if (continueButton == null) this.loadImages();
         this.layoutButtons();
         selectedIndex = 1;
-        this.setScreen((byte) 1);
         this.continueEnabled = false;
+        this.setScreen((byte) 1);
     }
 
     // Shows main menu
@@ -349,8 +349,7 @@ public final class MenuScreen implements CommandListener {
     // Navigates to a different screen within the menu
     private void setScreen(byte target) {
         // The selection is reset on every screen change: to 0 when Continue is visible, otherwise
-        // to 1 (New game). The branches below may override this. It runs before continueEnabled is
-        // cleared in startNewGame, which then sets selectedIndex to 1 itself.
+        // to 1 (New game). The branches below may override this.
         if (this.continueEnabled) selectedIndex = 0; else selectedIndex = 1;
         if (target == 0) {
             this.canvas.showMenu();

@@ -437,24 +437,24 @@ public final class TableTennisGame
                     this.aiScore = 0;
                 }
                 // In a best-of-3 or best-of-5 match the winner is decided as soon as a majority is
-                // reached. The flags are cleared here and set again by update in state 3.
+                // reached. The winner's flag is set here, so the ad request below runs.
                 if (TableTennisGame.setCount == 3 && this.playerSets == 2) {
-                    this.playerWon = false;
+                    this.playerWon = true;
                 }
                 else if (TableTennisGame.setCount == 3 && this.aiSets == 2) {
-                    this.aiWon = false;
+                    this.aiWon = true;
                 }
                 else if (TableTennisGame.setCount == 5 && this.playerSets == 3) {
-                    this.playerWon = false;
+                    this.playerWon = true;
                 }
                 else if (TableTennisGame.setCount == 5 && this.aiSets == 3) {
-                    this.aiWon = false;
+                    this.aiWon = true;
                 }
                 else if (this.playerSets == TableTennisGame.setCount && this.playerSets > this.aiSets) {
-                    this.playerWon = false;
+                    this.playerWon = true;
                 }
                 else if (this.aiSets == TableTennisGame.setCount && this.aiSets > this.playerSets) {
-                    this.aiWon = false;
+                    this.aiWon = true;
                 }
                 else {
                     this.resetForNextSet();

@@ -2,6 +2,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class MainMenuTest {
 
@@ -33,6 +34,18 @@ public class MainMenuTest {
         Game.tap(200, 300);
         assertEquals("Back", 1, Game.screen());
         Game.tap(100, 120);
+        assertEquals("New game setup", 8, Game.screen());
+        Game.key(Game.SOFT_RIGHT);
+    }
+
+    @Test
+    public void aNewStartOfTheMenuHidesContinueAndSelectsNewGame() throws Exception {
+        Game.menu().continueEnabled = true;
+        Game.canvas().setState(2);
+        Game.settle();
+        assertFalse(Game.menu().continueEnabled);
+        assertEquals(1, MenuScreen.selectedIndex);
+        Game.key(Game.FIRE);
         assertEquals("New game setup", 8, Game.screen());
         Game.key(Game.SOFT_RIGHT);
     }
