@@ -221,7 +221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 g.setColor(0x000000);
                 g.setFont(TextRenderer.font);
-                TextRenderer.drawText("Landscape view is not supported.\nPlease switch back to Portrait view", g, 10, 30, 300, 20);
+                TextRenderer.drawText("Landscape view is not supported.\nPlease switch back to Portrait view", g, 10, 30, 300, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             switch (state) {
@@ -308,21 +308,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             case gamePlayState: {
                 switch (getGameAction(keyCode)) {
-                    // Raw values of the Canvas game-action constants: 1 is UP, 5 RIGHT, 6 DOWN, 2
-                    // LEFT and 8 FIRE, matching the menu mapping above.
-                    case 1:// game actions for menu
+                    case UP:// game actions for menu
                         keyCode = KEY_NUM2;
                         break;
-                    case 5:// game actions for menu
+                    case RIGHT:// game actions for menu
                         keyCode = KEY_NUM6;
                         break;
-                    case 6:// game actions for menu
+                    case DOWN:// game actions for menu
                         keyCode = KEY_NUM8;
                         break;
-                    case 2:// game actions for menu
+                    case LEFT:// game actions for menu
                         keyCode = KEY_NUM4;
                         break;
-                    case 8:// game actions for menu
+                    case FIRE:// game actions for menu
                         keyCode = KEY_NUM5;
                         break;
                 }

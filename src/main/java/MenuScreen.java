@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -210,10 +211,10 @@ public final class MenuScreen implements CommandListener {
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.scrWidth, MainCanvas.scrHeight);
-        g.drawImage(this.backgroundImage, 0, 0, 20);
+        g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (this.screen) {
             case 1: {
-                g.drawImage(this.logoImage, 17, 0, 20);
+                g.drawImage(this.logoImage, 17, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.continueEnabled) {
                     continueButton.draw(g);
                     newGameButton.draw(g);
@@ -241,19 +242,19 @@ public final class MenuScreen implements CommandListener {
             case 8: {
                 // The board and its labels are centred on x 120 by subtracting half of each
                 // image's width. Example: an image 200 pixels wide is drawn at x 20.
-                g.drawImage(this.boardImage, 120 - (this.boardImage.getWidth() >> 1), 43, 20);
-                g.drawImage(this.diffImage, 120 - (this.diffImage.getWidth() >> 1), 58, 20);
-                g.drawImage(this.gamesetsImage, 120 - (this.gamesetsImage.getWidth() >> 1), 136, 20);
+                g.drawImage(this.boardImage, 120 - (this.boardImage.getWidth() >> 1), 43, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.diffImage, 120 - (this.diffImage.getWidth() >> 1), 58, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.gamesetsImage, 120 - (this.gamesetsImage.getWidth() >> 1), 136, Graphics.TOP | Graphics.LEFT);
                 this.leftArrowUpButton.draw(g);
                 this.rightArrowUpButton.draw(g);
                 this.leftArrowDownButton.draw(g);
                 this.rightArrowDownButton.draw(g);
-                if (this.sizeIndex == 0) g.drawImage(this.sizeImages[0], 75, 91, 20);
-                else if (this.sizeIndex == 1) g.drawImage(this.sizeImages[1], 75, 91, 20);
-                else if (this.sizeIndex == 2) g.drawImage(this.sizeImages[2], 75, 91, 20);
-                if (this.netIndex == 0) g.drawImage(this.netImages[0], 118, 173, 20);
-                else if (this.netIndex == 1) g.drawImage(this.netImages[1], 118, 173, 20);
-                else if (this.netIndex == 2) g.drawImage(this.netImages[2], 118, 173, 20);
+                if (this.sizeIndex == 0) g.drawImage(this.sizeImages[0], 75, 91, Graphics.TOP | Graphics.LEFT);
+                else if (this.sizeIndex == 1) g.drawImage(this.sizeImages[1], 75, 91, Graphics.TOP | Graphics.LEFT);
+                else if (this.sizeIndex == 2) g.drawImage(this.sizeImages[2], 75, 91, Graphics.TOP | Graphics.LEFT);
+                if (this.netIndex == 0) g.drawImage(this.netImages[0], 118, 173, Graphics.TOP | Graphics.LEFT);
+                else if (this.netIndex == 1) g.drawImage(this.netImages[1], 118, 173, Graphics.TOP | Graphics.LEFT);
+                else if (this.netIndex == 2) g.drawImage(this.netImages[2], 118, 173, Graphics.TOP | Graphics.LEFT);
                 this.playButton.draw(g);
                 backButton.draw(g);
                 break;
@@ -265,7 +266,7 @@ public final class MenuScreen implements CommandListener {
                 // screens must call layoutButtons.
                 aboutButton.setPosition(58, 25);
                 aboutButton.draw(g);
-                g.drawImage(this.aboutImage, 43, 77, 20);
+                g.drawImage(this.aboutImage, 43, 77, Graphics.TOP | Graphics.LEFT);
                 backButton.draw(g);
                 break;
             }
@@ -273,7 +274,7 @@ public final class MenuScreen implements CommandListener {
                 helpButton.highlighted = 1;
                 helpButton.setPosition(58, 25);
                 helpButton.draw(g);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 TextRenderer.drawText(this.helpText, g, 3, 63, 234, 0);
                 // The clip is reset to full size after the text is drawn, presumably because
                 // drawText narrows it. Without this reset, the Back button could be cut off.
@@ -282,7 +283,7 @@ public final class MenuScreen implements CommandListener {
                 break;
             }
             case 2: {
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 TextRenderer.drawText("HIGH SCORES", g, 65, 75, 0, 104, 1);
                 for (int index = 0; index < 5; ++index) {
                     TextRenderer.drawText(this.highScoreNames[index], g, 65, 100 + index * 24, 0);
@@ -293,7 +294,7 @@ public final class MenuScreen implements CommandListener {
                 break;
             }
             case 3: {
-                g.drawImage(this.boardImage, 10, 73, 20);
+                g.drawImage(this.boardImage, 10, 73, Graphics.TOP | Graphics.LEFT);
                 optionsButton.highlighted = 1;
                 optionsButton.setPosition(58, 25);
                 optionsButton.draw(g);
@@ -528,8 +529,8 @@ public final class MenuScreen implements CommandListener {
                 }
                 break;
             }
-            case 1:
-            case 50: { // up
+            case Canvas.UP:
+            case Canvas.KEY_NUM2: { // up
                 switch (this.screen) {
                     case 1: {
                         if (this.continueEnabled) {
@@ -556,8 +557,8 @@ public final class MenuScreen implements CommandListener {
                 }
                 break;
             }
-            case 2:
-            case 52: { // left
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4: { // left
                 if (this.screen == 8) {
                     if (selectedIndex == 0) {
                         if (this.sizeIndex > 0) --this.sizeIndex;
@@ -565,8 +566,8 @@ public final class MenuScreen implements CommandListener {
                 }
                 break;
             }
-            case 5:
-            case 54: { // right
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6: { // right
                 if (this.screen == 8) {
                     if (selectedIndex == 0) {
                         if (this.sizeIndex < 2) ++this.sizeIndex;
@@ -574,8 +575,8 @@ public final class MenuScreen implements CommandListener {
                 }
                 break;
             }
-            case 6:
-            case 56: { // down
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8: { // down
                 switch (this.screen) {
                     case 1: {
                         // Downward movement stops at index 5 (Exit) on the main menu and at index
@@ -598,8 +599,8 @@ public final class MenuScreen implements CommandListener {
                 }
                 break;
             }
-            case 8:
-            case 53: { // fire
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5: { // fire
                 switch (this.screen) {
                     case 1: {
                         // The checks run in sequence and do not stop early. Because setScreen

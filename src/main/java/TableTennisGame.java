@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -481,7 +482,7 @@ public final class TableTennisGame
 
     private void drawBlinking(final Graphics graphics, final int x, final int y, final Image image) {
         if (this.frameCounter % 10 != 0) {
-            graphics.drawImage(image, x, 90, 20);
+            graphics.drawImage(image, x, 90, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1301,10 +1302,10 @@ public final class TableTennisGame
     public final void paint(final Graphics graphics) {
         switch (TableTennisGame.gameState) {
             case 0: {
-                graphics.drawImage(TableTennisGame.background, 0, 0, 20);
-                graphics.drawImage(TableTennisGame.tableImage, -6, 90, 20);
-                graphics.drawImage(TableTennisGame.netImage, 21, 143, 20);
-                graphics.drawImage(null, (TableTennisGame.fieldWidth >> 1) - 70, (TableTennisGame.fieldHeight >> 1) - 35, 20);
+                graphics.drawImage(TableTennisGame.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(TableTennisGame.tableImage, -6, 90, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(TableTennisGame.netImage, 21, 143, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(null, (TableTennisGame.fieldWidth >> 1) - 70, (TableTennisGame.fieldHeight >> 1) - 35, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 1: {
@@ -1315,9 +1316,9 @@ public final class TableTennisGame
                     case 3:
                     case 4:
                     case 5: {
-                        graphics.drawImage(TableTennisGame.background, 0, 0, 20);
-                        graphics.drawImage(TableTennisGame.tableImage, -6, 90, 20);
-                        graphics.drawImage(TableTennisGame.netImage, 21, 133, 20);
+                        graphics.drawImage(TableTennisGame.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(TableTennisGame.tableImage, -6, 90, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(TableTennisGame.netImage, 21, 133, Graphics.TOP | Graphics.LEFT);
                         this.drawScore(graphics);
                         TableTennisGame.aiBatSprites[0][this.aiAnimFrame].paint(graphics);
                         this.drawBallShadow(graphics);
@@ -1328,121 +1329,121 @@ public final class TableTennisGame
                         if (TableTennisGame.playState != 0 && TableTennisGame.playState != 1) {
                             if (TableTennisGame.playState == 3) {
                                 if ((this.firstServeCount == 2 || this.secondServeCount == 2) && this.stateTicks < 8) {
-                                    graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, 20);
+                                    graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks > 16 && this.frameCounter % 15 != 0) {
-                                    graphics.drawImage(TableTennisGame.continueImage, 120 - (TableTennisGame.continueImage.getWidth() >> 1), 170, 20);
+                                    graphics.drawImage(TableTennisGame.continueImage, 120 - (TableTennisGame.continueImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.deuceMode) {
                                     if (this.playerScore - this.aiScore == 1) {
                                         if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                             if (this.stateTicks < 16) {
-                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                         else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     else if (this.aiScore - this.playerScore == 1) {
                                         if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                             if (this.stateTicks < 16) {
-                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                         else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
                                 else if ((this.playerScore == 10 && this.aiScore < 10) || (this.aiScore == 10 && this.playerScore < 10)) {
                                     if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                         if (this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                        graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                        graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
                             else if (TableTennisGame.playState == 5) {
                                 if ((this.firstServeCount == 2 || this.secondServeCount == 2) && this.stateTicks < 8) {
-                                    graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, 20);
+                                    graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks > 16 && this.frameCounter % 15 != 0) {
-                                    graphics.drawImage(TableTennisGame.continueImage, 120 - (TableTennisGame.continueImage.getWidth() >> 1), 170, 20);
+                                    graphics.drawImage(TableTennisGame.continueImage, 120 - (TableTennisGame.continueImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.deuceMode) {
                                     if (this.playerScore - this.aiScore == 1) {
                                         if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                             if (this.stateTicks < 16) {
-                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                         else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     else if (this.aiScore - this.playerScore == 1) {
                                         if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                             if (this.stateTicks < 16) {
-                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                         else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
                                 else if ((this.playerScore == 10 && this.aiScore < 10) || (this.aiScore == 10 && this.playerScore < 10)) {
                                     if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                         if (this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                        graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                        graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
                             else if (TableTennisGame.playState == 4) {
                                 if ((this.firstServeCount == 2 || this.secondServeCount == 2) && this.stateTicks < 8) {
-                                    graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, 20);
+                                    graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks > 16 && this.frameCounter % 15 != 0) {
-                                    graphics.drawImage(TableTennisGame.continueImage, 120 - (TableTennisGame.continueImage.getWidth() >> 1), 170, 20);
+                                    graphics.drawImage(TableTennisGame.continueImage, 120 - (TableTennisGame.continueImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.deuceMode) {
                                     if (this.playerScore - this.aiScore == 1) {
                                         if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                             if (this.stateTicks < 16) {
-                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                         else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     else if (this.aiScore - this.playerScore == 1) {
                                         if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                             if (this.stateTicks < 16) {
-                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                                graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
                                         }
                                         else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
                                 else if ((this.playerScore == 10 && this.aiScore < 10) || (this.aiScore == 10 && this.playerScore < 10)) {
                                     if (this.firstServeCount != 2 && this.secondServeCount != 2) {
                                         if (this.stateTicks < 16) {
-                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                            graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     else if (this.stateTicks >= 8 && this.stateTicks < 16) {
-                                        graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, 20);
+                                        graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -1457,7 +1458,7 @@ public final class TableTennisGame
                             }
                         }
                         if (this.introShowing) {
-                            graphics.drawImage(TableTennisGame.startImage, 120 - (TableTennisGame.startImage.getWidth() >> 1), 170, 20);
+                            graphics.drawImage(TableTennisGame.startImage, 120 - (TableTennisGame.startImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     }
@@ -1469,9 +1470,9 @@ public final class TableTennisGame
             }
             case 3: {
                 if (!this.playerWon && !this.aiWon) {
-                    graphics.drawImage(TableTennisGame.background, 0, 0, 20);
-                    graphics.drawImage(TableTennisGame.tableImage, -6, 90, 20);
-                    graphics.drawImage(TableTennisGame.netImage, 21, 133, 20);
+                    graphics.drawImage(TableTennisGame.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(TableTennisGame.tableImage, -6, 90, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(TableTennisGame.netImage, 21, 133, Graphics.TOP | Graphics.LEFT);
                     TableTennisGame.aiBatSprites[0][this.aiAnimFrame].paint(graphics);
                     this.drawBallShadow(graphics);
                     this.drawBall(graphics);
@@ -1482,23 +1483,23 @@ public final class TableTennisGame
                     this.drawScore(graphics);
                     return;
                 }
-                graphics.drawImage(TableTennisGame.background, 0, 0, 20);
-                graphics.drawImage(TableTennisGame.boardImage, 10, 73, 20);
+                graphics.drawImage(TableTennisGame.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(TableTennisGame.boardImage, 10, 73, Graphics.TOP | Graphics.LEFT);
                 this.playAgainButton.draw(graphics);
                 this.menuButton.draw(graphics);
                 if (this.playerWon) {
-                    graphics.drawImage(TableTennisGame.winImage, 120 - (TableTennisGame.winImage.getWidth() >> 1), 100, 20);
+                    graphics.drawImage(TableTennisGame.winImage, 120 - (TableTennisGame.winImage.getWidth() >> 1), 100, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.aiWon) {
-                    graphics.drawImage(TableTennisGame.loseImage, 120 - (TableTennisGame.loseImage.getWidth() >> 1), 100, 20);
+                    graphics.drawImage(TableTennisGame.loseImage, 120 - (TableTennisGame.loseImage.getWidth() >> 1), 100, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
             }
             case 4: {
-                graphics.drawImage(TableTennisGame.background, 0, 0, 20);
-                graphics.drawImage(TableTennisGame.tableImage, -6, 90, 20);
-                graphics.drawImage(TableTennisGame.netImage, 115, 140, 20);
+                graphics.drawImage(TableTennisGame.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(TableTennisGame.tableImage, -6, 90, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(TableTennisGame.netImage, 115, 140, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
@@ -1506,8 +1507,8 @@ public final class TableTennisGame
 
     private void drawScore(final Graphics graphics) {
         if (TableTennisGame.setCount == 1) {
-            graphics.drawImage(TableTennisGame.playerLabel, 8, 8, 20);
-            graphics.drawImage(TableTennisGame.pointScoreImage, 11, 28, 20);
+            graphics.drawImage(TableTennisGame.playerLabel, 8, 8, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(TableTennisGame.pointScoreImage, 11, 28, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 640, 360);
             if (this.playerScore > 9) {
                 drawNumber(this.playerScore, graphics, 16, 42);
@@ -1515,8 +1516,8 @@ public final class TableTennisGame
             else {
                 drawNumber(this.playerScore, graphics, 19, 42);
             }
-            graphics.drawImage(TableTennisGame.mobileLabel, 164, 8, 20);
-            graphics.drawImage(TableTennisGame.pointScoreImage, 189, 28, 20);
+            graphics.drawImage(TableTennisGame.mobileLabel, 164, 8, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(TableTennisGame.pointScoreImage, 189, 28, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 640, 360);
             if (this.aiScore > 9) {
                 drawNumber(this.aiScore, graphics, 194, 42);
@@ -1525,9 +1526,9 @@ public final class TableTennisGame
             drawNumber(this.aiScore, graphics, 197, 42);
             return;
         }
-        graphics.drawImage(TableTennisGame.playerLabel, 8, 8, 20);
-        graphics.drawImage(TableTennisGame.pointScoreImage, 49, 28, 20);
-        graphics.drawImage(TableTennisGame.setScoreImage, 4, 28, 20);
+        graphics.drawImage(TableTennisGame.playerLabel, 8, 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(TableTennisGame.pointScoreImage, 49, 28, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(TableTennisGame.setScoreImage, 4, 28, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 640, 360);
         if (this.playerScore > 9) {
             drawNumber(this.playerScore, graphics, 55, 42);
@@ -1536,9 +1537,9 @@ public final class TableTennisGame
             drawNumber(this.playerScore, graphics, 58, 42);
         }
         drawNumber(this.playerSets, graphics, 15, 42);
-        graphics.drawImage(TableTennisGame.mobileLabel, 164, 8, 20);
-        graphics.drawImage(TableTennisGame.pointScoreImage, 193, 28, 20);
-        graphics.drawImage(TableTennisGame.setScoreImage, 149, 28, 20);
+        graphics.drawImage(TableTennisGame.mobileLabel, 164, 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(TableTennisGame.pointScoreImage, 193, 28, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(TableTennisGame.setScoreImage, 149, 28, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 640, 360);
         if (this.aiScore > 9) {
             drawNumber(this.aiScore, graphics, 198, 42);
@@ -1554,14 +1555,14 @@ public final class TableTennisGame
         // The ball strip holds 13-pixel frames. The clip shows one of them, and ballAnimFrame
         // shifts the image left to choose which.
         graphics.clipRect(this.ballX - 4, this.ballY - 4, 13, 13);
-        graphics.drawImage(TableTennisGame.ballImage, this.ballX - 4 - this.ballAnimFrame * 13, this.ballY - 4, 20);
+        graphics.drawImage(TableTennisGame.ballImage, this.ballX - 4 - this.ballAnimFrame * 13, this.ballY - 4, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBallShadow(final Graphics graphics) {
         if (this.travelLength > 0) {
             graphics.setClip(0, 0, TableTennisGame.screenWidth, TableTennisGame.screenHeight);
             graphics.clipRect(this.shadowX - 7, this.shadowY + 4, 20, 20);
-            graphics.drawImage(TableTennisGame.shadowImage, this.shadowX - 7 - this.ballAnimFrame * 20, this.shadowY + 4, 20);
+            graphics.drawImage(TableTennisGame.shadowImage, this.shadowX - 7 - this.ballAnimFrame * 20, this.shadowY + 4, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1766,7 +1767,7 @@ public final class TableTennisGame
             case 0: {
                 for (int n2 = 0; n2 <= 0; ++n2) {
                     for (int n3 = 0; n3 < 3; ++n3) {
-                        TableTennisGame.playerBatSprites[0][n3].setTransform(2);
+                        TableTennisGame.playerBatSprites[0][n3].setTransform(Sprite.TRANS_MIRROR);
                     }
                 }
                 break;
@@ -1774,7 +1775,7 @@ public final class TableTennisGame
             case 1: {
                 for (int n4 = 0; n4 <= 0; ++n4) {
                     for (int n5 = 0; n5 < 3; ++n5) {
-                        TableTennisGame.playerBatSprites[0][n5].setTransform(0);
+                        TableTennisGame.playerBatSprites[0][n5].setTransform(Sprite.TRANS_NONE);
                     }
                 }
                 break;
@@ -1782,7 +1783,7 @@ public final class TableTennisGame
             case 2: {
                 for (int n6 = 0; n6 <= 0; ++n6) {
                     for (int n7 = 0; n7 < 10; ++n7) {
-                        TableTennisGame.aiBatSprites[0][n7].setTransform(2);
+                        TableTennisGame.aiBatSprites[0][n7].setTransform(Sprite.TRANS_MIRROR);
                     }
                 }
                 break;
@@ -1790,7 +1791,7 @@ public final class TableTennisGame
             case 3: {
                 for (int n8 = 0; n8 <= 0; ++n8) {
                     for (int n9 = 0; n9 < 10; ++n9) {
-                        TableTennisGame.aiBatSprites[0][n9].setTransform(0);
+                        TableTennisGame.aiBatSprites[0][n9].setTransform(Sprite.TRANS_NONE);
                     }
                 }
                 break;
@@ -2253,8 +2254,8 @@ public final class TableTennisGame
                 endMatch();
                 break;
             }
-            case 1:
-            case 50: {
+            case Canvas.UP:
+            case Canvas.KEY_NUM2: {
                 switch (TableTennisGame.gameState) {
                     case 1: {
                         switch (TableTennisGame.playState) {
@@ -2283,8 +2284,8 @@ public final class TableTennisGame
                 }
                 break;
             }
-            case 2:
-            case 52: {
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4: {
                 switch (TableTennisGame.gameState) {
                     case 1: {
                         switch (TableTennisGame.playState) {
@@ -2309,8 +2310,8 @@ public final class TableTennisGame
                 }
                 break;
             }
-            case 5:
-            case 54: {
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6: {
                 switch (TableTennisGame.gameState) {
                     case 1: {
                         switch (TableTennisGame.playState) {
@@ -2335,8 +2336,8 @@ public final class TableTennisGame
                 }
                 break;
             }
-            case 6:
-            case 56: {
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8: {
                 switch (TableTennisGame.gameState) {
                     case 1: {
                         switch (TableTennisGame.playState) {
@@ -2365,8 +2366,8 @@ public final class TableTennisGame
                 }
                 break;
             }
-            case 8:
-            case 53: {
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5: {
                 switch (TableTennisGame.gameState) {
                     case 1: {
                         if (this.introShowing) {
@@ -2420,7 +2421,7 @@ public final class TableTennisGame
                 }
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if (TableTennisGame.gameState == 1 && TableTennisGame.playState == 2) {
                     this.aiMode = this.rightMode;
                     this.keyStepX = 4;
@@ -2429,7 +2430,7 @@ public final class TableTennisGame
                 }
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 if (TableTennisGame.gameState == 1 && TableTennisGame.playState == 2) {
                     this.aiMode = this.leftMode;
                     this.keyStepX = 4;
@@ -2583,7 +2584,7 @@ public final class TableTennisGame
     private static void drawNumber(int n, final Graphics graphics, int n2, final int n3) {
         if (n <= 0) {
             graphics.setClip(n2 + 8, 42, 8, 11);
-            graphics.drawImage(TableTennisGame.digitsImage, n2 + 8, 42, 20);
+            graphics.drawImage(TableTennisGame.digitsImage, n2 + 8, 42, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 640, 360);
             return;
         }
@@ -2595,7 +2596,7 @@ public final class TableTennisGame
         do {
             final int digit = n % 10;
             graphics.setClip(n2, 42, 8, 11);
-            graphics.drawImage(TableTennisGame.digitsImage, n2 - (digit << 3), 42, 20);
+            graphics.drawImage(TableTennisGame.digitsImage, n2 - (digit << 3), 42, Graphics.TOP | Graphics.LEFT);
             n2 -= 8;
         } while ((n /= 10) != 0);
         graphics.setClip(0, 0, 640, 360);
