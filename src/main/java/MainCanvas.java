@@ -36,13 +36,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static Image logo, splash;
     private final static int splashState = 1;
     private final static int logoState = 0;
-    private final static int gamePlayState = 2;
-    private final static int menuState = 3;
+    private final static int menuState = 2;
+    private final static int gamePlayState = 3;
     private final static int instrState = 4;
     private static int state; //	State of the GameCanvas
 
-    private TableTennisGame menuScreen;
-    private MenuScreen gameScreen;
+    private TableTennisGame game;
+    private MenuScreen menuScreen;
 
     public boolean vibrateEnabled = true;
 
@@ -83,31 +83,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
 
-        // The field names are crossed: menuScreen holds a TableTennisGame and gameScreen holds a
-        // MenuScreen, and every call below depends on that pairing.
-        menuScreen = new TableTennisGame(this);
-        gameScreen = new MenuScreen(this);
+        game = new TableTennisGame(this);
+        menuScreen = new MenuScreen(this);
 
 
         t = new Thread(this);
         t.start();
     }
 
-    public final void showMenu() {
+    public final void resumeGame() {
         stopSounds();
         TableTennisGame.paused = false;
-        state = menuState;
+        state = gamePlayState;
         frameCounter = 0;
     }
 
-    public final void startGame(boolean continueTheGame) {
-        gameScreen.loadImages();
-        gameScreen.continueEnabled = continueTheGame;
-        gameScreen.showMainMenu();
+    public final void showMenu(boolean withContinue) {
+        menuScreen.loadImages();
+        menuScreen.continueEnabled = withContinue;
+        menuScreen.showMainMenu();
         // Index 0 is the continue entry, offered only when continuing; otherwise selection starts
         // on index 1.
-        MenuScreen.selectedIndex = (byte) ((continueTheGame) ? 0 : 1);
-        state = gamePlayState;
+        MenuScreen.selectedIndex = (byte) ((withContinue) ? 0 : 1);
+        state = menuState;
         frameCounter = 0;
     }
 
@@ -133,14 +131,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 // Releases the other screen's resources and drops the logo before loading this
                 // one, which keeps only one screen's images in memory at a time.
-                case gamePlayState:
-                    menuScreen.releaseResources();
-                    logo = null;
-                    gameScreen.startNewGame();
-                    break;
                 case menuState:
-                    gameScreen.unloadImages();
-                    menuScreen.setGameState(1);
+                    game.releaseResources();
+                    logo = null;
+                    menuScreen.resetMainMenu();
+                    break;
+                case gamePlayState:
+                    menuScreen.unloadImages();
+                    game.setGameState(1);
                     break;
                 case instrState:
                     logo = null;
@@ -150,7 +148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         if (vibrateEnabled) {
             Display.getDisplay(midlet).vibrate(300);
         }
@@ -174,8 +172,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 switch (state) {
                     case logoState: {
                         // With 60 ms frames, the logo shows for about six frames, roughly 360 ms,
-                        // before the splash, and the splash shows about as long again before game
-                        // play.
+                        // before the splash, and the splash shows about as long again before the
+                        // menu.
                         if (frameCounter > 5) {
                             setState(splashState);
                         }
@@ -183,15 +181,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                     case splashState: {
                         if (frameCounter > 5) {
-                            setState(gamePlayState);
+                            setState(menuState);
                         }
                     }
                     break;
-                    case gamePlayState:
-                        gameScreen.updateHighlights();
-                        break;
                     case menuState:
-                        menuScreen.update();
+                        menuScreen.updateHighlights();
+                        break;
+                    case gamePlayState:
+                        game.update();
                         break;
                     case instrState:
                         break;
@@ -233,11 +231,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case splashState:
                     g.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
-                case gamePlayState:
-                    gameScreen.paint(g);
-                    break;
                 case menuState:
                     menuScreen.paint(g);
+                    break;
+                case gamePlayState:
+                    game.paint(g);
                     break;
             }
         }
@@ -246,41 +244,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /* MIDP 2.0 Events & GamePad Input Handling */
     protected final void pointerPressed(int x, int y) {
         switch (state) {
-            case gamePlayState:
-                gameScreen.handlePointerDown(x, y);
+            case menuState:
+                menuScreen.handlePointerDown(x, y);
                 break;
 
-            case menuState:
-                menuScreen.onPointerPressed(x, y);
+            case gamePlayState:
+                game.onPointerPressed(x, y);
                 break;
         }
     }
 
     protected final void pointerReleased(int x, int y) {
         switch (state) {
-            case gamePlayState:
-                gameScreen.handlePointerUp(x, y);
-                break;
             case menuState:
-                menuScreen.onPointerReleased(x, y);
+                menuScreen.handlePointerUp(x, y);
+                break;
+            case gamePlayState:
+                game.onPointerReleased(x, y);
                 break;
         }
     }
 
     protected final void pointerDragged(int x, int y) {
         switch (state) {
-            case gamePlayState:
+            case menuState:
                 break;
 
-            case menuState:
-                menuScreen.onPointerDragged(x, y);
+            case gamePlayState:
+                game.onPointerDragged(x, y);
                 break;
         }
     }
 
     protected final void keyPressed(int keyCode) {
         switch (state) {
-            case menuState: {
+            case gamePlayState: {
                 // Directional and fire actions are turned into number-key codes so both handlers
                 // only need to check the keypad digits; keys that have no game action pass through
                 // unchanged.
@@ -301,12 +299,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         keyCode = Canvas.KEY_NUM5;
                         break;
                 }
-                menuScreen.onKeyPressed(keyCode);
+                game.onKeyPressed(keyCode);
 
             }
             break;
 
-            case gamePlayState: {
+            case menuState: {
                 switch (getGameAction(keyCode)) {
                     case UP:// game actions for menu
                         keyCode = KEY_NUM2;
@@ -324,7 +322,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         keyCode = KEY_NUM5;
                         break;
                 }
-                gameScreen.handleKey(keyCode);
+                menuScreen.handleKey(keyCode);
             }
             break;
 
@@ -337,30 +335,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((keyCode == -7) || (keyCode == -7)
                 || (Math.abs(keyCode) == 11)) {
             switch (state) {
-                case gamePlayState:
+                case menuState:
                     keyCode = -7;
                     break;
-                case menuState:
+                case gamePlayState:
                     keyCode = -7;
                     break;
             }
         }
         if (Math.abs(keyCode) == 35) {
             switch (state) {
-                case gamePlayState:
+                case menuState:
                     keyCode = 35;
                     break;
-                case menuState:
+                case gamePlayState:
                     keyCode = 35;
                     break;
             }
         }
         if ((keyCode == -6) || (keyCode == -6)) {
             switch (state) {
-                case gamePlayState:
+                case menuState:
                     keyCode = -6;
                     break;
-                case menuState:
+                case gamePlayState:
                     keyCode = -6;
                     break;
             }
@@ -371,39 +369,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         switch (state) {
-            case gamePlayState:
-                break;
             case menuState:
-                menuScreen.onKeyReleased();
+                break;
+            case gamePlayState:
+                game.onKeyReleased();
                 break;
         }
     }
 
     protected final void keyRepeated(int keyCode) {
         switch (state) {
-            case gamePlayState:
-                return;
             case menuState:
-                menuScreen.onKeyRepeated(keyCode);
+                return;
+            case gamePlayState:
+                game.onKeyRepeated(keyCode);
                 break;
         }
     }
 
     /**
-     * Being hidden while a match is in progress and nobody has won yet ends that match and opens
+     * Being hidden while a match is in progress and nobody has won yet pauses that match and opens
      * the menu with continue preselected, so the player can resume after an interruption such as a
      * call.
      */
     protected final void hideNotify() {
-        if (state == gamePlayState) {
+        if (state == menuState) {
             stopSounds();
         }
-        if (state == menuState) {
+        if (state == gamePlayState) {
             if (TableTennisGame.gameState != 3
-                    && !menuScreen.aiWon && !menuScreen.playerWon) {
+                    && !game.aiWon && !game.playerWon) {
                 stopSounds();
                 TableTennisGame.paused = true;
-                startGame(true);
+                showMenu(true);
             }
         }
     }

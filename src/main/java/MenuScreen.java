@@ -330,7 +330,7 @@ public final class MenuScreen implements CommandListener {
     }
 
     // Shows the main menu with the continue option turned off
-    public final void startNewGame() {
+    public final void resetMainMenu() {
         // A null continueButton is used as the sign that images were unloaded, so they are loaded
         // again before use.
         if (continueButton == null) this.loadImages();
@@ -353,7 +353,7 @@ public final class MenuScreen implements CommandListener {
         // to 1 (New game). The branches below may override this.
         if (this.continueEnabled) selectedIndex = 0; else selectedIndex = 1;
         if (target == 0) {
-            this.canvas.showMenu();
+            this.canvas.resumeGame();
         } else if (target == 1) {
             this.screen = 1;
         } else if (target == 3) {
@@ -648,7 +648,7 @@ public final class MenuScreen implements CommandListener {
                 // beats the current fifth place, but the table is rewritten to storage either way.
                 this.scoreInput(0);
                 MainCanvas.midlet.display.setCurrent(this.canvas);
-                this.canvas.startGame(false);
+                this.canvas.showMenu(false);
             }
         } else if (command == this.cancelCommand) {
             this.nameInput.removeCommand(this.okCommand);
@@ -657,7 +657,7 @@ public final class MenuScreen implements CommandListener {
             this.cancelCommand = null;
             this.nameInput = null;
             MainCanvas.midlet.display.setCurrent(this.canvas);
-            this.canvas.startGame(false);
+            this.canvas.showMenu(false);
         }
     }
 

@@ -1946,19 +1946,19 @@ public final class TableTennisGame
             case 3: {
                 this.aiMoving = false;
                 this.aiSwingAngle = 0;
-                TableTennisGame.canvas.vibrate2();
+                TableTennisGame.canvas.vibrate();
                 break;
             }
             case 4: {
                 this.aiMoving = false;
                 this.aiSwingAngle = 0;
-                TableTennisGame.canvas.vibrate2();
+                TableTennisGame.canvas.vibrate();
                 break;
             }
             case 5: {
                 this.aiMoving = false;
                 this.aiSwingAngle = 0;
-                TableTennisGame.canvas.vibrate2();
+                TableTennisGame.canvas.vibrate();
                 break;
             }
         }
@@ -2103,7 +2103,7 @@ public final class TableTennisGame
                 }
                 this.menuButton.highlighted = 1;
                 if (this.menuButton.releasedAt(x, y)) {
-                    TableTennisGame.canvas.startGame(false);
+                    TableTennisGame.canvas.showMenu(false);
                 }
                 break;
             }
@@ -2220,7 +2220,7 @@ public final class TableTennisGame
 
     private static void endMatch() {
         TableTennisGame.paused = true;
-        TableTennisGame.canvas.startGame(true);
+        TableTennisGame.canvas.showMenu(true);
     }
 
     private static void playSound(final int n) {
@@ -2414,7 +2414,7 @@ public final class TableTennisGame
                             break;
                         }
                         if (this.menuIndex == 1) {
-                            TableTennisGame.canvas.startGame(false);
+                            TableTennisGame.canvas.showMenu(false);
                         }
                         break;
                     }

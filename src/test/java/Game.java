@@ -71,7 +71,7 @@ final class Game {
     }
 
     static MenuScreen menu() throws Exception {
-        return (MenuScreen) get(MainCanvas.class, canvas(), "gameScreen");
+        return (MenuScreen) get(MainCanvas.class, canvas(), "menuScreen");
     }
 
     static int screen() throws Exception {
@@ -79,7 +79,7 @@ final class Game {
     }
 
     static TableTennisGame match() throws Exception {
-        return (TableTennisGame) get(MainCanvas.class, canvas(), "menuScreen");
+        return (TableTennisGame) get(MainCanvas.class, canvas(), "game");
     }
 
     /** From the main menu without Continue: New game, then the given keys on the setup screen. */
