@@ -14,7 +14,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-// ==================== MenuScreen ====================
 // Handles all menu screens: main menu, new game, options, help, about, high scores, enter name
 public final class MenuScreen implements CommandListener {
     private MainCanvas canvas;
@@ -22,8 +21,8 @@ public final class MenuScreen implements CommandListener {
     public boolean continueEnabled;
     private int screen = 1; // 1=main, 2=high scores, 3=options, 4=help, 5=about, 8=new game setup
     private String helpText = "Обычная игра в настольный теннис c тремя уровнями сложности: легкий, средний и сложный. Для каждого уровня, игрок может выбрать количество сетов.\r\nУправление:\r\nНажмите клавиши 2, 4, 6 и 8, чтобы перемещать ракетку\r\nНажмите клавишу 1 для левой подачи\r\nНажмите кнопку 3 для правой подачи";
-    private int sizeIndex; // difficulty selection
-    private int netIndex;  // number of sets selection
+    private int difficultyIndex;
+    private int setsIndex;
     private String[] highScoreNames = new String[5];
     private int[] highScores = new int[5];
     private Image aboutImage;
@@ -32,8 +31,8 @@ public final class MenuScreen implements CommandListener {
     private Image boardImage;
     private Image diffImage;
     private Image gamesetsImage;
-    private Image[] sizeImages = new Image[3];
-    private Image[] netImages = new Image[3];
+    private Image[] difficultyImages = new Image[3];
+    private Image[] setsImages = new Image[3];
     private static MenuButton continueButton;
     private static MenuButton newGameButton;
     private static MenuButton optionsButton;
@@ -56,7 +55,6 @@ public final class MenuScreen implements CommandListener {
     private String playerName;
 
     public MenuScreen(MainCanvas canvas) {
-        String[] menuLabels = new String[]{"Continue", "New game", "Options", "Help", "About"};
         this.canvas = canvas;
         // New game is selected first because Continue starts out disabled.
         selectedIndex = 1;
@@ -99,8 +97,8 @@ public final class MenuScreen implements CommandListener {
             this.diffImage = Image.createImage("/res/Menu/diff.png");
             playButton = new MenuButton(13, 217, "/res/Menu/play.png", "/res/Menu/play1.png");
             for (int index = 0; index < 3; ++index) {
-                this.sizeImages[index] = Image.createImage(new StringBuffer().append("/res/Menu/").append(index).append(".png").toString());
-                this.netImages[index] = Image.createImage(new StringBuffer().append("/res/Menu/no").append(index).append(".png").toString());
+                this.difficultyImages[index] = Image.createImage("/res/Menu/" + index + ".png");
+                this.setsImages[index] = Image.createImage("/res/Menu/no" + index + ".png");
             }
             this.layoutButtons();
         } catch (Exception error) {
@@ -130,14 +128,13 @@ public final class MenuScreen implements CommandListener {
             this.rightArrowUpButton = null;
             this.leftArrowDownButton = null;
             this.rightArrowDownButton = null;
-            this.rightArrowDownButton = null;
             this.boardImage = null;
             this.gamesetsImage = null;
             this.diffImage = null;
             this.playButton = null;
             for (int index = 0; index < 3; ++index) {
-                this.sizeImages[index] = null;
-                this.netImages[index] = null;
+                this.difficultyImages[index] = null;
+                this.setsImages[index] = null;
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -249,12 +246,12 @@ public final class MenuScreen implements CommandListener {
                 this.rightArrowUpButton.draw(g);
                 this.leftArrowDownButton.draw(g);
                 this.rightArrowDownButton.draw(g);
-                if (this.sizeIndex == 0) g.drawImage(this.sizeImages[0], 75, 91, Graphics.TOP | Graphics.LEFT);
-                else if (this.sizeIndex == 1) g.drawImage(this.sizeImages[1], 75, 91, Graphics.TOP | Graphics.LEFT);
-                else if (this.sizeIndex == 2) g.drawImage(this.sizeImages[2], 75, 91, Graphics.TOP | Graphics.LEFT);
-                if (this.netIndex == 0) g.drawImage(this.netImages[0], 118, 173, Graphics.TOP | Graphics.LEFT);
-                else if (this.netIndex == 1) g.drawImage(this.netImages[1], 118, 173, Graphics.TOP | Graphics.LEFT);
-                else if (this.netIndex == 2) g.drawImage(this.netImages[2], 118, 173, Graphics.TOP | Graphics.LEFT);
+                if (this.difficultyIndex == 0) g.drawImage(this.difficultyImages[0], 75, 91, Graphics.TOP | Graphics.LEFT);
+                else if (this.difficultyIndex == 1) g.drawImage(this.difficultyImages[1], 75, 91, Graphics.TOP | Graphics.LEFT);
+                else if (this.difficultyIndex == 2) g.drawImage(this.difficultyImages[2], 75, 91, Graphics.TOP | Graphics.LEFT);
+                if (this.setsIndex == 0) g.drawImage(this.setsImages[0], 118, 173, Graphics.TOP | Graphics.LEFT);
+                else if (this.setsIndex == 1) g.drawImage(this.setsImages[1], 118, 173, Graphics.TOP | Graphics.LEFT);
+                else if (this.setsIndex == 2) g.drawImage(this.setsImages[2], 118, 173, Graphics.TOP | Graphics.LEFT);
                 this.playButton.draw(g);
                 backButton.draw(g);
                 break;
@@ -287,7 +284,7 @@ public final class MenuScreen implements CommandListener {
                 TextRenderer.drawText("HIGH SCORES", g, 65, 75, 0, 104, 1);
                 for (int index = 0; index < 5; ++index) {
                     TextRenderer.drawText(this.highScoreNames[index], g, 65, 100 + index * 24, 0);
-                    TextRenderer.drawText(new StringBuffer().append(this.highScores[index]).append("").toString(), g, 165, 100 + index * 24, 0, 50, 2);
+                    TextRenderer.drawText(this.highScores[index] + "", g, 165, 100 + index * 24, 0, 50, 2);
                 }
                 g.setClip(0, 0, 640, 360);
                 backButton.draw(g);
@@ -337,18 +334,18 @@ public final class MenuScreen implements CommandListener {
         this.layoutButtons();
         selectedIndex = 1;
         this.continueEnabled = false;
-        this.setScreen((byte) 1);
+        this.setScreen(1);
     }
 
     // Shows main menu
     public final void showMainMenu() {
         if (continueButton == null) this.loadImages();
         this.layoutButtons();
-        this.setScreen((byte) 1);
+        this.setScreen(1);
     }
 
     // Navigates to a different screen within the menu
-    private void setScreen(byte target) {
+    private void setScreen(int target) {
         // The selection is reset on every screen change: to 0 when Continue is visible, otherwise
         // to 1 (New game). The branches below may override this.
         if (this.continueEnabled) selectedIndex = 0; else selectedIndex = 1;
@@ -366,13 +363,13 @@ public final class MenuScreen implements CommandListener {
         } else if (target == 7) {
             // Difficulty maps straight from the arrow index, 0 to 2. The sets choice maps index 0,
             // 1, 2 to 1, 3, 5 sets.
-            if (this.sizeIndex == 0) TableTennisGame.difficulty = 0; else if (this.sizeIndex == 1) TableTennisGame.difficulty = 1; else if (this.sizeIndex == 2) TableTennisGame.difficulty = 2;
-            if (this.netIndex == 0) TableTennisGame.setCount = 1; else if (this.netIndex == 1) TableTennisGame.setCount = 3; else if (this.netIndex == 2) TableTennisGame.setCount = 5;
+            if (this.difficultyIndex == 0) TableTennisGame.difficulty = 0; else if (this.difficultyIndex == 1) TableTennisGame.difficulty = 1; else if (this.difficultyIndex == 2) TableTennisGame.difficulty = 2;
+            if (this.setsIndex == 0) TableTennisGame.setCount = 1; else if (this.setsIndex == 1) TableTennisGame.setCount = 3; else if (this.setsIndex == 2) TableTennisGame.setCount = 5;
             this.canvas.setState(3);
         } else if (target == 8) {
             // Entering new game setup always resets both choices to the first option and puts the
             // selection on the difficulty row.
-            this.sizeIndex = this.netIndex = 0;
+            this.difficultyIndex = this.setsIndex = 0;
             selectedIndex = 0;
             this.screen = 8;
         } else {
@@ -386,45 +383,42 @@ public final class MenuScreen implements CommandListener {
 
     // Handles touch press events on menu
     protected final void handlePointerDown(int x, int y) {
-        boolean flag = false;
         switch (this.screen) {
             case 1: {
-                boolean flag2 = false;
                 // When Continue is hidden, its button is not tested, so a tap where it would be
                 // cannot select index 0.
-                if (this.continueEnabled && (flag = continueButton.contains(x, y))) selectedIndex = 0;
-                if (flag2 = newGameButton.contains(x, y)) selectedIndex = 1;
-                if (flag2 = helpButton.contains(x, y)) selectedIndex = 3;
-                if (flag2 = optionsButton.contains(x, y)) selectedIndex = 2;
-                if (flag2 = aboutButton.contains(x, y)) selectedIndex = 4;
-                if (flag2 = exitButton.contains(x, y)) selectedIndex = 5;
+                if (this.continueEnabled && continueButton.contains(x, y)) selectedIndex = 0;
+                if (newGameButton.contains(x, y)) selectedIndex = 1;
+                if (helpButton.contains(x, y)) selectedIndex = 3;
+                if (optionsButton.contains(x, y)) selectedIndex = 2;
+                if (aboutButton.contains(x, y)) selectedIndex = 4;
+                if (exitButton.contains(x, y)) selectedIndex = 5;
                 break;
             }
             case 8: {
-                boolean flag3 = false;
-                if (flag3 = this.leftArrowUpButton.contains(x, y)) selectedIndex = 0;
-                if (flag3 = this.rightArrowUpButton.contains(x, y)) selectedIndex = 0;
-                if (flag3 = this.leftArrowDownButton.contains(x, y)) selectedIndex = 1;
-                if (flag3 = this.rightArrowDownButton.contains(x, y)) selectedIndex = 1;
-                if (flag3 = this.playButton.contains(x, y)) selectedIndex = 2;
+                if (this.leftArrowUpButton.contains(x, y)) selectedIndex = 0;
+                if (this.rightArrowUpButton.contains(x, y)) selectedIndex = 0;
+                if (this.leftArrowDownButton.contains(x, y)) selectedIndex = 1;
+                if (this.rightArrowDownButton.contains(x, y)) selectedIndex = 1;
+                if (this.playButton.contains(x, y)) selectedIndex = 2;
                 break;
             }
             case 3: {
                 if (this.canvas.soundEnabled) {
-                    if (flag = soundOnButton.contains(x, y)) selectedIndex = 0;
-                } else if (flag = soundOffButton.contains(x, y)) selectedIndex = 0;
+                    if (soundOnButton.contains(x, y)) selectedIndex = 0;
+                } else if (soundOffButton.contains(x, y)) selectedIndex = 0;
                 if (this.canvas.vibrateEnabled) {
-                    if (flag = vibrationOnButton.contains(x, y)) selectedIndex = 1;
-                } else if (flag = vibrationOffButton.contains(x, y)) selectedIndex = 1;
-                flag = backButton.contains(x, y);
+                    if (vibrationOnButton.contains(x, y)) selectedIndex = 1;
+                } else if (vibrationOffButton.contains(x, y)) selectedIndex = 1;
+                backButton.contains(x, y);
                 break;
             }
             case 4: {
-                flag = backButton.contains(x, y);
+                backButton.contains(x, y);
                 break;
             }
             case 5: {
-                flag = backButton.contains(x, y);
+                backButton.contains(x, y);
             }
         }
     }
@@ -438,16 +432,16 @@ public final class MenuScreen implements CommandListener {
                 // the highlights back from selectedIndex.
                 if (this.continueEnabled) {
                     continueButton.highlighted = 1;
-                    if (continueButton.releasedAt(x, y)) this.setScreen((byte) 0);
+                    if (continueButton.releasedAt(x, y)) this.setScreen(0);
                 }
                 newGameButton.highlighted = 1;
-                if (newGameButton.releasedAt(x, y)) this.setScreen((byte) 8);
+                if (newGameButton.releasedAt(x, y)) this.setScreen(8);
                 aboutButton.highlighted = 1;
-                if (aboutButton.releasedAt(x, y)) this.setScreen((byte) 5);
+                if (aboutButton.releasedAt(x, y)) this.setScreen(5);
                 helpButton.highlighted = 1;
-                if (helpButton.releasedAt(x, y)) this.setScreen((byte) 4);
+                if (helpButton.releasedAt(x, y)) this.setScreen(4);
                 optionsButton.highlighted = 1;
-                if (optionsButton.releasedAt(x, y)) this.setScreen((byte) 3);
+                if (optionsButton.releasedAt(x, y)) this.setScreen(3);
                 exitButton.highlighted = 1;
                 if (exitButton.releasedAt(x, y)) MainCanvas.midlet.exit();
                 break;
@@ -456,22 +450,22 @@ public final class MenuScreen implements CommandListener {
                 this.leftArrowUpButton.highlighted = 1;
                 this.leftArrowUpButton.releasedAt(x, y);
                 // These tap rectangles are fixed coordinates checked separately from the arrow
-                // buttons. The bounds keep sizeIndex and netIndex within 0 to 2. If an arrow
+                // buttons. The bounds keep difficultyIndex and setsIndex within 0 to 2. If an arrow
                 // button is moved, these numbers must be moved with it.
-                if (x > 36 && y > 88 && x < 62 && y < 108 && this.sizeIndex > 0) --this.sizeIndex;
+                if (x > 36 && y > 88 && x < 62 && y < 108 && this.difficultyIndex > 0) --this.difficultyIndex;
                 this.rightArrowUpButton.highlighted = 1;
                 this.rightArrowUpButton.releasedAt(x, y);
-                if (x > 169 && y > 88 && x < 195 && y < 108 && this.sizeIndex < 2) ++this.sizeIndex;
+                if (x > 169 && y > 88 && x < 195 && y < 108 && this.difficultyIndex < 2) ++this.difficultyIndex;
                 this.leftArrowDownButton.highlighted = 1;
                 this.leftArrowDownButton.releasedAt(x, y);
-                if (x > 37 && y > 168 && x < 62 && y < 188 && this.netIndex > 0) --this.netIndex;
+                if (x > 37 && y > 168 && x < 62 && y < 188 && this.setsIndex > 0) --this.setsIndex;
                 this.rightArrowDownButton.highlighted = 1;
                 this.rightArrowDownButton.releasedAt(x, y);
-                if (x > 167 && y > 168 && x < 192 && y < 188 && this.netIndex < 2) ++this.netIndex;
+                if (x > 167 && y > 168 && x < 192 && y < 188 && this.setsIndex < 2) ++this.setsIndex;
                 this.playButton.highlighted = 1;
-                if (this.playButton.releasedAt(x, y)) this.setScreen((byte) 7);
+                if (this.playButton.releasedAt(x, y)) this.setScreen(7);
                 backButton.highlighted = 1;
-                if (backButton.releasedAt(x, y)) this.setScreen((byte) 1);
+                if (backButton.releasedAt(x, y)) this.setScreen(1);
                 break;
             }
             case 3: {
@@ -497,18 +491,18 @@ public final class MenuScreen implements CommandListener {
                     // Settings are saved only when leaving Options, by Back here or by the soft
                     // key in handleKey. Toggles made on the screen are kept in memory until then.
                     this.canvas.saveSettings();
-                    this.setScreen((byte) 1);
+                    this.setScreen(1);
                 }
                 break;
             }
             case 4: {
                 backButton.highlighted = 1;
-                if (backButton.releasedAt(x, y)) this.setScreen((byte) 1);
+                if (backButton.releasedAt(x, y)) this.setScreen(1);
                 break;
             }
             case 5: {
                 backButton.highlighted = 1;
-                if (backButton.releasedAt(x, y)) this.setScreen((byte) 1);
+                if (backButton.releasedAt(x, y)) this.setScreen(1);
             }
         }
     }
@@ -519,13 +513,13 @@ public final class MenuScreen implements CommandListener {
             // Key code -7 is the right soft key and acts as Back. On the main menu it does
             // nothing.
             case -7: { // right soft key goes back
-                if (this.screen == 5) this.setScreen((byte) 1);
-                else if (this.screen == 4) this.setScreen((byte) 1);
+                if (this.screen == 5) this.setScreen(1);
+                else if (this.screen == 4) this.setScreen(1);
                 else if (this.screen == 3) {
                     this.canvas.saveSettings();
-                    this.setScreen((byte) 1);
+                    this.setScreen(1);
                 } else if (this.screen == 8) {
-                    this.setScreen((byte) 1);
+                    this.setScreen(1);
                 }
                 break;
             }
@@ -536,14 +530,14 @@ public final class MenuScreen implements CommandListener {
                         if (this.continueEnabled) {
                             // Upward movement stops at index 0 when Continue is shown and at index
                             // 1 when it is not, so the hidden Continue entry cannot be selected.
-                            if (selectedIndex > 0) selectedIndex = (byte)(selectedIndex - 1);
+                            if (selectedIndex > 0) selectedIndex--;
                         } else if (selectedIndex >= 2) {
-                            selectedIndex = (byte)(selectedIndex - 1);
+                            selectedIndex--;
                         }
                         break;
                     }
                     case 8: {
-                        if (selectedIndex > 0) selectedIndex = (byte)(selectedIndex - 1);
+                        if (selectedIndex > 0) selectedIndex--;
                         break;
                     }
                     case 3: {
@@ -561,8 +555,8 @@ public final class MenuScreen implements CommandListener {
             case Canvas.KEY_NUM4: { // left
                 if (this.screen == 8) {
                     if (selectedIndex == 0) {
-                        if (this.sizeIndex > 0) --this.sizeIndex;
-                    } else if (selectedIndex == 1 && this.netIndex > 0) --this.netIndex;
+                        if (this.difficultyIndex > 0) --this.difficultyIndex;
+                    } else if (selectedIndex == 1 && this.setsIndex > 0) --this.setsIndex;
                 }
                 break;
             }
@@ -570,8 +564,8 @@ public final class MenuScreen implements CommandListener {
             case Canvas.KEY_NUM6: { // right
                 if (this.screen == 8) {
                     if (selectedIndex == 0) {
-                        if (this.sizeIndex < 2) ++this.sizeIndex;
-                    } else if (selectedIndex == 1 && this.netIndex < 2) ++this.netIndex;
+                        if (this.difficultyIndex < 2) ++this.difficultyIndex;
+                    } else if (selectedIndex == 1 && this.setsIndex < 2) ++this.setsIndex;
                 }
                 break;
             }
@@ -581,11 +575,11 @@ public final class MenuScreen implements CommandListener {
                     case 1: {
                         // Downward movement stops at index 5 (Exit) on the main menu and at index
                         // 2 (Play) on the setup screen.
-                        if (selectedIndex <= 4) selectedIndex = (byte)(selectedIndex + 1);
+                        if (selectedIndex <= 4) selectedIndex++;
                         break;
                     }
                     case 8: {
-                        if (selectedIndex <= 1) selectedIndex = (byte)(selectedIndex + 1);
+                        if (selectedIndex <= 1) selectedIndex++;
                         break;
                     }
                     case 3: {
@@ -607,11 +601,11 @@ public final class MenuScreen implements CommandListener {
                         // resets selectedIndex, a later check could match the new value. On the
                         // main menu, index 1 first opens setup, setScreen then resets
                         // selectedIndex to 0, and no later check matches 0.
-                        if (this.continueEnabled && selectedIndex == 0) this.setScreen((byte) 0);
-                        if (selectedIndex == 1) this.setScreen((byte) 8);
-                        if (selectedIndex == 4) this.setScreen((byte) 5);
-                        if (selectedIndex == 3) this.setScreen((byte) 4);
-                        if (selectedIndex == 2) this.setScreen((byte) 3);
+                        if (this.continueEnabled && selectedIndex == 0) this.setScreen(0);
+                        if (selectedIndex == 1) this.setScreen(8);
+                        if (selectedIndex == 4) this.setScreen(5);
+                        if (selectedIndex == 3) this.setScreen(4);
+                        if (selectedIndex == 2) this.setScreen(3);
                         if (selectedIndex == 5) {
                             MainCanvas.midlet.exit();
                         }
@@ -623,7 +617,7 @@ public final class MenuScreen implements CommandListener {
                         break;
                     }
                     case 8: {
-                        if (selectedIndex == 2) this.setScreen((byte) 7);
+                        if (selectedIndex == 2) this.setScreen(7);
                         break;
                     }
                 }
@@ -676,11 +670,10 @@ public final class MenuScreen implements CommandListener {
                     // The swap writes the new score and playerName into the upper slot rather than
                     // reading them back from the lower one. This is correct only because the lower
                     // slot always holds the entry that has been moving up from slot 4 so far.
-                    String tempName = this.playerName;
                     this.highScores[index] = this.highScores[index - 1];
                     this.highScoreNames[index] = this.highScoreNames[index - 1];
                     this.highScores[index - 1] = score;
-                    this.highScoreNames[index - 1] = tempName;
+                    this.highScoreNames[index - 1] = this.playerName;
                 } else {
                     index = 0;
                 }
