@@ -75,8 +75,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 byte[] setting = gameInfoRecordStore.getRecord(1);
                 // Any value other than 1 is read as off, and if record 1 is missing or short the
                 // exception is swallowed and both fields keep their default of true.
-                soundEnabled = (setting[0] == 1) ? true : false;
-                vibrateEnabled = (setting[1] == 1) ? true : false;
+                soundEnabled = setting[0] == 1;
+                vibrateEnabled = setting[1] == 1;
             }
             gameInfoRecordStore.closeRecordStore();
         } catch (Exception e) {
@@ -327,43 +327,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
 
 
-        }
-
-        // Remaps soft keys and the # key onto the same values they already hold, and the final
-        // switch is empty, so none of this reaches a screen handler; only the menu and game-play
-        // mappings above take effect.
-        if ((keyCode == -7) || (keyCode == -7)
-                || (Math.abs(keyCode) == 11)) {
-            switch (state) {
-                case menuState:
-                    keyCode = -7;
-                    break;
-                case gamePlayState:
-                    keyCode = -7;
-                    break;
-            }
-        }
-        if (Math.abs(keyCode) == 35) {
-            switch (state) {
-                case menuState:
-                    keyCode = 35;
-                    break;
-                case gamePlayState:
-                    keyCode = 35;
-                    break;
-            }
-        }
-        if ((keyCode == -6) || (keyCode == -6)) {
-            switch (state) {
-                case menuState:
-                    keyCode = -6;
-                    break;
-                case gamePlayState:
-                    keyCode = -6;
-                    break;
-            }
-        }
-        switch (Math.abs(keyCode)) {
         }
     }
 
