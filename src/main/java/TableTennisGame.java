@@ -388,16 +388,16 @@ public final class TableTennisGame
                     TableTennisGame.background = Image.createImage("/res/Menu/bg.jpg");
                     TableTennisGame.tableImage = Image.createImage("/res/table2.png");
                     TableTennisGame.netImage = Image.createImage("/res/net.png");
-                    for (int n = 0; n <= 0; ++n) {
-                        for (int n2 = 0; n2 < 10; ++n2) {
-                            TableTennisGame.aiBatImages[0][n2] = Image.createImage("/res/aibat/" + 0 + "/" + n2 + ".png");
-                            TableTennisGame.aiBatSprites[0][n2] = new Sprite(TableTennisGame.aiBatImages[0][n2]);
+                    for (int group = 0; group <= 0; ++group) {
+                        for (int frame = 0; frame < 10; ++frame) {
+                            TableTennisGame.aiBatImages[0][frame] = Image.createImage("/res/aibat/" + 0 + "/" + frame + ".png");
+                            TableTennisGame.aiBatSprites[0][frame] = new Sprite(TableTennisGame.aiBatImages[0][frame]);
                         }
                     }
-                    for (int n3 = 0; n3 <= 0; ++n3) {
-                        for (int n4 = 0; n4 < 3; ++n4) {
-                            TableTennisGame.playerBatImages[0][n4] = Image.createImage("/res/playerbat/" + 0 + "/" + n4 + ".png");
-                            TableTennisGame.playerBatSprites[0][n4] = new Sprite(TableTennisGame.playerBatImages[0][n4]);
+                    for (int group = 0; group <= 0; ++group) {
+                        for (int frame = 0; frame < 3; ++frame) {
+                            TableTennisGame.playerBatImages[0][frame] = Image.createImage("/res/playerbat/" + 0 + "/" + frame + ".png");
+                            TableTennisGame.playerBatSprites[0][frame] = new Sprite(TableTennisGame.playerBatImages[0][frame]);
                         }
                     }
                     TableTennisGame.ballImage = Image.createImage("/res/ball.png");
@@ -1762,36 +1762,36 @@ public final class TableTennisGame
      * Argument 0 and 1 mirror (2) or unmirror (0) all player frames, and 2 and 3 do the same for
      * the AI frames. Every frame gets the transform so a later frame switch keeps the same facing.
      */
-    private void setBatFrames(final int n) {
-        switch (n) {
+    private void setBatFrames(final int mode) {
+        switch (mode) {
             case 0: {
-                for (int n2 = 0; n2 <= 0; ++n2) {
-                    for (int n3 = 0; n3 < 3; ++n3) {
-                        TableTennisGame.playerBatSprites[0][n3].setTransform(Sprite.TRANS_MIRROR);
+                for (int group = 0; group <= 0; ++group) {
+                    for (int frame = 0; frame < 3; ++frame) {
+                        TableTennisGame.playerBatSprites[0][frame].setTransform(Sprite.TRANS_MIRROR);
                     }
                 }
                 break;
             }
             case 1: {
-                for (int n4 = 0; n4 <= 0; ++n4) {
-                    for (int n5 = 0; n5 < 3; ++n5) {
-                        TableTennisGame.playerBatSprites[0][n5].setTransform(Sprite.TRANS_NONE);
+                for (int group = 0; group <= 0; ++group) {
+                    for (int frame = 0; frame < 3; ++frame) {
+                        TableTennisGame.playerBatSprites[0][frame].setTransform(Sprite.TRANS_NONE);
                     }
                 }
                 break;
             }
             case 2: {
-                for (int n6 = 0; n6 <= 0; ++n6) {
-                    for (int n7 = 0; n7 < 10; ++n7) {
-                        TableTennisGame.aiBatSprites[0][n7].setTransform(Sprite.TRANS_MIRROR);
+                for (int group = 0; group <= 0; ++group) {
+                    for (int frame = 0; frame < 10; ++frame) {
+                        TableTennisGame.aiBatSprites[0][frame].setTransform(Sprite.TRANS_MIRROR);
                     }
                 }
                 break;
             }
             case 3: {
-                for (int n8 = 0; n8 <= 0; ++n8) {
-                    for (int n9 = 0; n9 < 10; ++n9) {
-                        TableTennisGame.aiBatSprites[0][n9].setTransform(Sprite.TRANS_NONE);
+                for (int group = 0; group <= 0; ++group) {
+                    for (int frame = 0; frame < 10; ++frame) {
+                        TableTennisGame.aiBatSprites[0][frame].setTransform(Sprite.TRANS_NONE);
                     }
                 }
                 break;
@@ -2223,24 +2223,24 @@ public final class TableTennisGame
         TableTennisGame.canvas.showMenu(true);
     }
 
-    private static void playSound(final int n) {
+    private static void playSound(final int sound) {
         if (!TableTennisGame.canvas.soundEnabled) {
             return;
         }
         try {
-            if (n == 1) {
+            if (sound == 1) {
                 TableTennisGame.canvas.playSound(1);
             }
-            if (n == 2) {
+            if (sound == 2) {
                 TableTennisGame.canvas.playSound(2);
             }
-            if (n == 3) {
+            if (sound == 3) {
                 TableTennisGame.canvas.playSound(3);
             }
-            if (n == 4) {
+            if (sound == 4) {
                 TableTennisGame.canvas.playSound(4);
             }
-            if (n == 5) {
+            if (sound == 5) {
                 TableTennisGame.canvas.playSound(5);
                 return;
             }
@@ -2474,131 +2474,131 @@ public final class TableTennisGame
      * 360, so 360 itself reaches the last branch and returns -sinTable[0] = 0. Example:
      * sinDegrees(210) = -sinTable[30] = -8192, i.e. -0.5.
      */
-    private static int sinDegrees(final int n) {
-        int n2;
-        if (n < 0) {
-            n2 = n % 360 + 360;
+    private static int sinDegrees(final int degrees) {
+        int angle;
+        if (degrees < 0) {
+            angle = degrees % 360 + 360;
         }
-        else if (n > 360) {
-            n2 = n % 360;
+        else if (degrees > 360) {
+            angle = degrees % 360;
         }
         else {
-            n2 = n;
+            angle = degrees;
         }
-        if (n2 < 91) {
-            return TableTennisGame.sinTable[n2];
+        if (angle < 91) {
+            return TableTennisGame.sinTable[angle];
         }
-        if (n2 < 181) {
-            return TableTennisGame.sinTable[180 - n2];
+        if (angle < 181) {
+            return TableTennisGame.sinTable[180 - angle];
         }
-        if (n2 < 271) {
-            return -TableTennisGame.sinTable[n2 - 180];
+        if (angle < 271) {
+            return -TableTennisGame.sinTable[angle - 180];
         }
-        return -TableTennisGame.sinTable[360 - n2];
+        return -TableTennisGame.sinTable[360 - angle];
     }
 
     /**
-     * Returns the path length along direction n5 from (n,n2) to (n3,n4). The larger projection is
+     * Returns the path length along direction angle from (x1,y1) to (x2,y2). The larger projection is
      * divided by the matching Q14 sine or cosine. Angles within 45 degrees of vertical (sector 1
      * or 3) use dy / sin, the others use dx / cos, which keeps the divisor at least about 0.707
      * and the result stable. A zero divisor is replaced by 1 so it cannot throw. Example: from
      * (120,63) to (120,258) at 90 degrees gives 195.
      */
-    private static int computeDistance(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6;
-        if ((n6 = (n5 + 45) % 360 / 90) != 0 && n6 != 2) {
-            return Math.abs((n4 - n2 << 14) / ((sinDegrees(n5) == 0) ? 1 : sinDegrees(n5)));
+    private static int computeDistance(final int x1, final int y1, final int x2, final int y2, final int angle) {
+        final int sector;
+        if ((sector = (angle + 45) % 360 / 90) != 0 && sector != 2) {
+            return Math.abs((y2 - y1 << 14) / ((sinDegrees(angle) == 0) ? 1 : sinDegrees(angle)));
         }
-        return Math.abs((n3 - n << 14) / ((sinDegrees(90 - n5) == 0) ? 1 : sinDegrees(90 - n5)));
+        return Math.abs((x2 - x1 << 14) / ((sinDegrees(90 - angle) == 0) ? 1 : sinDegrees(90 - angle)));
     }
 
     /**
-     * Returns the direction in whole degrees (0..360) from (n,n2) to (n3,n4), with y growing
+     * Returns the direction in whole degrees (0..360) from (x1,y1) to (x2,y2), with y growing
      * downward so 90 points down-screen. The smaller leg over the larger leg, scaled by 1024, is
      * looked up in the tangent table, which keeps the lookup within 0..45 degrees. Identical
-     * points give n5 = n6 = 0 and divide by zero, so callers must never pass the same point twice.
+     * points give dx = dy = 0 and divide by zero, so callers must never pass the same point twice.
      */
-    private static int computeAngle(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = Math.abs(n3 - n);
-        final int n6 = Math.abs(n4 - n2);
-        final int n7;
-        if (n5 >= n6) {
-            n7 = (n6 << 10) / n5;
+    private static int computeAngle(final int x1, final int y1, final int x2, final int y2) {
+        final int dx = Math.abs(x2 - x1);
+        final int dy = Math.abs(y2 - y1);
+        final int ratio;
+        if (dx >= dy) {
+            ratio = (dy << 10) / dx;
         }
         else {
-            n7 = (n5 << 10) / n6;
+            ratio = (dx << 10) / dy;
         }
-        int n10;
-        if (n7 == 0) {
-            n10 = n7;
+        int tableAngle;
+        if (ratio == 0) {
+            tableAngle = ratio;
         }
-        else if (n7 == 1024) {
-            n10 = 45;
+        else if (ratio == 1024) {
+            tableAngle = 45;
         }
         else {
             // These thresholds are table entries 10, 19, 28 and 37, so the linear scan starts near
             // the answer and steps at most about nine times instead of up to 45.
-            if (n7 < 181) {
-                n10 = 1;
+            if (ratio < 181) {
+                tableAngle = 1;
             }
-            else if (n7 < 353) {
-                n10 = 10;
+            else if (ratio < 353) {
+                tableAngle = 10;
             }
-            else if (n7 < 544) {
-                n10 = 19;
+            else if (ratio < 544) {
+                tableAngle = 19;
             }
-            else if (n7 < 772) {
-                n10 = 28;
+            else if (ratio < 772) {
+                tableAngle = 28;
             }
             else {
-                n10 = 37;
+                tableAngle = 37;
             }
-            while (n7 > angleTable[n10]) {
-                ++n10;
+            while (ratio > angleTable[tableAngle]) {
+                ++tableAngle;
             }
         }
-        int n11;
+        int angle;
         // When the vertical leg is the larger one the table angle is measured from the y axis, so
         // it is mirrored to 90 - a. The two flips that follow move the result into the correct
         // quadrant: x going left gives 180 - a, and y going up gives 360 - a.
-        if (n5 >= n6) {
-            n11 = n10;
+        if (dx >= dy) {
+            angle = tableAngle;
         }
         else {
-            n11 = 90 - n10;
+            angle = 90 - tableAngle;
         }
-        if (n3 < n) {
-            n11 = 180 - n11;
+        if (x2 < x1) {
+            angle = 180 - angle;
         }
-        if (n4 < n2) {
-            n11 = 360 - n11;
+        if (y2 < y1) {
+            angle = 360 - angle;
         }
-        return n11;
+        return angle;
     }
 
     /**
-     * Draws n right-aligned from the digit strip, 8x11 pixels per glyph with digit d at x offset
+     * Draws value right-aligned from the digit strip, 8x11 pixels per glyph with digit d at x offset
      * 8*d. The first loop counts digits to find the rightmost slot. Zero and negative values draw
      * the glyph at offset 0 in the second slot, and y is always fixed at 42.
      */
-    private static void drawNumber(int n, final Graphics graphics, int n2, final int n3) {
-        if (n <= 0) {
-            graphics.setClip(n2 + 8, 42, 8, 11);
-            graphics.drawImage(TableTennisGame.digitsImage, n2 + 8, 42, Graphics.TOP | Graphics.LEFT);
+    private static void drawNumber(int value, final Graphics graphics, int x, final int y) {
+        if (value <= 0) {
+            graphics.setClip(x + 8, 42, 8, 11);
+            graphics.drawImage(TableTennisGame.digitsImage, x + 8, 42, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 640, 360);
             return;
         }
         graphics.setClip(0, 0, 640, 360);
-        int n4 = n;
+        int rest = value;
         do {
-            n2 += 8;
-        } while ((n4 /= 10) > 0);
+            x += 8;
+        } while ((rest /= 10) > 0);
         do {
-            final int digit = n % 10;
-            graphics.setClip(n2, 42, 8, 11);
-            graphics.drawImage(TableTennisGame.digitsImage, n2 - (digit << 3), 42, Graphics.TOP | Graphics.LEFT);
-            n2 -= 8;
-        } while ((n /= 10) != 0);
+            final int digit = value % 10;
+            graphics.setClip(x, 42, 8, 11);
+            graphics.drawImage(TableTennisGame.digitsImage, x - (digit << 3), 42, Graphics.TOP | Graphics.LEFT);
+            x -= 8;
+        } while ((value /= 10) != 0);
         graphics.setClip(0, 0, 640, 360);
     }
 }
