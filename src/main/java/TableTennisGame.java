@@ -21,7 +21,7 @@ public final class TableTennisGame
     public  static int               setCount;
     private static int               servingSide = 1;
     private static int               idleSide    = 0;
-    private        int               aiMode;
+    private        int               shotMode;
     private        int               leftMode;
     private        int               rightMode;
     private        boolean           rallyActive;
@@ -49,10 +49,10 @@ public final class TableTennisGame
     private static Image             digitsImage;
     private static Image             boardImage;
     private static Image             pointScoreImage;
-    private        MenuButton        mainMenu;
+    private        MenuButton        playMenuButton;
     private        int               server;
-    private        int               firstServeCount;
-    private        int               secondServeCount;
+    private        int               playerServeCount;
+    private        int               aiServeCount;
     private        int               aiSets;
     private        int               playerSets;
     private        int               playerScore;
@@ -97,7 +97,7 @@ public final class TableTennisGame
     private        int               travelLength;
     private        int               totalDistance;
     private        int               activeSide;
-    private        int               randomOffset;
+    private        int               lastShotSpeed;
     private        int               pointerDownX;
     private        int               pointerDownY;
     private        int               batWidth;
@@ -110,7 +110,7 @@ public final class TableTennisGame
     private        int               playerY;
     private        int               aiX;
     private        int               aiY;
-    private        int               playerMoveStep;
+    private        int               touchShotSpeed;
     private        int               pointerX;
     private        int               pointerY;
     private        int               dragDy;
@@ -120,7 +120,7 @@ public final class TableTennisGame
     private        int               pressX;
     private        int               pressY;
     private        boolean           pointerHeld;
-    private        boolean           spinActive;
+    private        boolean           aiHopping;
     private        boolean           deuceMode;
     boolean       playerWon;
     boolean       aiWon;
@@ -197,7 +197,7 @@ public final class TableTennisGame
     }
 
     public TableTennisGame(final MainCanvas canvas) {
-        this.aiMode = 0;
+        this.shotMode = 0;
         this.leftMode = 3;
         this.rightMode = 1;
         this.rallyActive = false;
@@ -219,7 +219,7 @@ public final class TableTennisGame
         this.pointerY = 0;
         this.pressX = 0;
         this.pressY = 0;
-        this.spinActive = false;
+        this.aiHopping = false;
         this.deuceMode = false;
         this.pendingStateChange = false;
         this.introShowing = false;
@@ -255,7 +255,7 @@ public final class TableTennisGame
 
     public final void releaseResources() {
         try {
-            this.mainMenu = null;
+            this.playMenuButton = null;
             TableTennisGame.background = null;
             TableTennisGame.tableImage = null;
             TableTennisGame.netImage = null;
@@ -295,7 +295,7 @@ public final class TableTennisGame
         this.aiScore = 0;
         this.playerSets = 0;
         this.aiSets = 0;
-        this.spinActive = false;
+        this.aiHopping = false;
         this.powerActive = false;
         this.deuceMode = false;
         this.shotReady = false;
@@ -315,7 +315,7 @@ public final class TableTennisGame
         this.leftAngleLimit = computeAngle(this.farLeftX, this.farY, this.nearLeftX, this.nearY) + 10;
         this.rightAngleLimit = computeAngle(this.farRightX, this.farY, this.nearRightX, this.nearY);
         this.setDifficulty(TableTennisGame.difficulty);
-        this.firstServeCount = 0;
+        this.playerServeCount = 0;
         this.setPlayState(0);
         System.out.println("gamestart");
     }
@@ -335,7 +335,7 @@ public final class TableTennisGame
         this.aiWon = false;
         this.playerScore = 0;
         this.aiScore = 0;
-        this.spinActive = false;
+        this.aiHopping = false;
         this.powerActive = false;
         this.deuceMode = false;
         this.shotReady = false;
@@ -384,7 +384,7 @@ public final class TableTennisGame
                 TableTennisGame.playerBatSprites = new Sprite[1][3];
                 TableTennisGame.aiBatSprites = new Sprite[1][10];
                 try {
-                    this.mainMenu = new MenuButton(178, 297, "/res/game/menu.png", "/res/game/menu1.png");
+                    this.playMenuButton = new MenuButton(178, 297, "/res/game/menu.png", "/res/game/menu1.png");
                     TableTennisGame.background = Image.createImage("/res/Menu/bg.jpg");
                     TableTennisGame.tableImage = Image.createImage("/res/table2.png");
                     TableTennisGame.netImage = Image.createImage("/res/net.png");
@@ -460,7 +460,7 @@ public final class TableTennisGame
                 else {
                     this.resetForNextSet();
                     TableTennisGame.gameState = 1;
-                    this.firstServeCount = 0;
+                    this.playerServeCount = 0;
                     this.setPlayState(0);
                 }
                 if (!this.aiWon && !this.playerWon) {
@@ -490,7 +490,7 @@ public final class TableTennisGame
         if (!TableTennisGame.paused) {
             ++this.frameCounter;
             ++this.stateTicks;
-            if (this.spinActive) {
+            if (this.aiHopping) {
                 ++this.hopTicks;
             }
             if (this.powerActive) {
@@ -539,12 +539,12 @@ public final class TableTennisGame
                     // A held left or right key moves shotOffset by 10 each frame until it passes
                     // about ±90. The reset at the bottom of update clears it once it stops
                     // growing.
-                    if (this.aiMode == this.leftMode) {
+                    if (this.shotMode == this.leftMode) {
                         if (this.shotOffset <= 80) {
                             this.shotOffset += 10;
                         }
                     }
-                    else if (this.aiMode == this.rightMode && this.shotOffset >= -80) {
+                    else if (this.shotMode == this.rightMode && this.shotOffset >= -80) {
                         this.shotOffset -= 10;
                     }
                     switch (TableTennisGame.playState) {
@@ -564,7 +564,7 @@ public final class TableTennisGame
                         case 1: {
                             ++this.serveDelay;
                             if (this.serveDelay > 15 && this.serveDelay < 22) {
-                                this.spinActive = true;
+                                this.aiHopping = true;
                                 if (this.hopTicks < 3) {
                                     this.aiY -= 5;
                                 }
@@ -572,7 +572,7 @@ public final class TableTennisGame
                                     this.aiY += 10;
                                 }
                                 else if (this.hopTicks >= 6) {
-                                    this.spinActive = false;
+                                    this.aiHopping = false;
                                     this.aiY = 22;
                                     this.hopTicks = 0;
                                 }
@@ -580,8 +580,8 @@ public final class TableTennisGame
                             if (this.serveDelay > 21) {
                                 this.setPlayState(2);
                                 this.shotReady = false;
-                                this.firstServeCount = 0;
-                                ++this.secondServeCount;
+                                this.playerServeCount = 0;
+                                ++this.aiServeCount;
                                 this.rallyActive = true;
                                 final int ballX = TableTennisGame.fieldWidth / 2 + 5;
                                 this.shadowX = ballX;
@@ -927,11 +927,11 @@ public final class TableTennisGame
                                         this.ballStartY = (this.shadowY = this.ballY);
                                         int targetX = 0;
                                         int targetY = 0;
-                                        // With no direction key held (aiMode 0), the shot aim is
+                                        // With no direction key held (shotMode 0), the shot aim is
                                         // the same band table as for a directional key. Only
                                         // shotOffset, built up by the keys, changes the result.
-                                        if (this.aiMode != this.leftMode && this.aiMode != this.rightMode) {
-                                            if (this.aiMode == 0) {
+                                        if (this.shotMode != this.leftMode && this.shotMode != this.rightMode) {
+                                            if (this.shotMode == 0) {
                                                 if (this.playerX < 8) {
                                                     targetX = 71 + this.shotOffset;
                                                     targetY = 65;
@@ -968,7 +968,7 @@ public final class TableTennisGame
                                                     targetX = 168 + this.shotOffset;
                                                     targetY = 65;
                                                 }
-                                                this.ballSpeed = this.randomAiTarget();
+                                                this.ballSpeed = this.randomShotSpeed();
                                             }
                                         }
                                         else {
@@ -1008,7 +1008,7 @@ public final class TableTennisGame
                                                 targetX = 168 + this.shotOffset;
                                                 targetY = 65;
                                             }
-                                            this.ballSpeed = this.randomAiTarget();
+                                            this.ballSpeed = this.randomShotSpeed();
                                         }
                                         System.out.println("bf" + this.ballSpeed);
                                         this.aiMoving = true;
@@ -1027,7 +1027,7 @@ public final class TableTennisGame
                                         }
                                         // A held touch replaces the key aim with the drag distance
                                         // (doubled), and the shot speed with the drag-derived
-                                        // playerMoveStep.
+                                        // touchShotSpeed.
                                         if (this.pointerDown) {
                                             if (!this.spinLeft && !this.spinRight) {
                                                 if (this.playerX < 8) {
@@ -1066,7 +1066,7 @@ public final class TableTennisGame
                                                     targetX = 168 + (this.dragDx << 1);
                                                     targetY = 65;
                                                 }
-                                                this.ballSpeed = this.playerMoveStep;
+                                                this.ballSpeed = this.touchShotSpeed;
                                             }
                                             else {
                                                 if (this.playerX < 8) {
@@ -1105,7 +1105,7 @@ public final class TableTennisGame
                                                     targetX = 168 + (this.dragDx << 1);
                                                     targetY = 65;
                                                 }
-                                                this.ballSpeed = this.playerMoveStep;
+                                                this.ballSpeed = this.touchShotSpeed;
                                             }
                                         }
                                         this.playerTargetX = targetX;
@@ -1147,7 +1147,7 @@ public final class TableTennisGame
                                         this.launchAngle = computeAngle(this.ballX, this.ballY, targetX, 60);
                                         this.totalDistance = computeDistance(this.ballX, this.ballY, targetX, 60, this.launchAngle);
                                         this.activeSide = 0;
-                                        this.ballSpeed = this.playerMoveStep;
+                                        this.ballSpeed = this.touchShotSpeed;
                                         this.travelLength = this.totalDistance * 70 / 100;
                                         if (TableTennisGame.playState == 2) {
                                             playSound(1);
@@ -1196,12 +1196,11 @@ public final class TableTennisGame
                             break;
                         }
                     }
-                    // Two serves in a row by one side flip who serves next. firstServeCount counts
-                    // player serves and secondServeCount counts AI serves.
-                    if (this.firstServeCount == 2) {
+                    // Two serves in a row by one side flip who serves next.
+                    if (this.playerServeCount == 2) {
                         this.server = TableTennisGame.servingSide;
                     }
-                    if (this.secondServeCount == 2) {
+                    if (this.aiServeCount == 2) {
                         this.server = 0;
                     }
                     break;
@@ -1245,7 +1244,7 @@ public final class TableTennisGame
                     }
                     this.resetForNextSet();
                     TableTennisGame.gameState = 1;
-                    this.firstServeCount = 0;
+                    this.playerServeCount = 0;
                     this.setPlayState(0);
                     System.out.println("GAME_STATE:" + TableTennisGame.gameState);
                     System.out.println("PLAY_STATE:" + TableTennisGame.playState);
@@ -1258,22 +1257,22 @@ public final class TableTennisGame
             if (this.pointerHeld) {
                 computeAngle(320, 360, this.pointerX, this.pointerY);
                 if (this.dragDx < 0 && this.dragDx > -15) {
-                    this.playerMoveStep = this.hitSpeedMax + 3;
+                    this.touchShotSpeed = this.hitSpeedMax + 3;
                 }
                 else if (this.dragDx < -15 && this.dragDx > -30) {
-                    this.playerMoveStep = this.hitSpeedMax + 6;
+                    this.touchShotSpeed = this.hitSpeedMax + 6;
                 }
                 else if (this.dragDx < -30) {
-                    this.playerMoveStep = this.hitSpeedMax + 10;
+                    this.touchShotSpeed = this.hitSpeedMax + 10;
                 }
                 if (this.dragDx >= 0 && this.dragDx < 15) {
-                    this.playerMoveStep = this.hitSpeedMax + 3;
+                    this.touchShotSpeed = this.hitSpeedMax + 3;
                 }
                 else if (this.dragDx >= 15 && this.dragDx < 30) {
-                    this.playerMoveStep = this.hitSpeedMax + 6;
+                    this.touchShotSpeed = this.hitSpeedMax + 6;
                 }
                 else if (this.dragDx > 30) {
-                    this.playerMoveStep = this.hitSpeedMax + 10;
+                    this.touchShotSpeed = this.hitSpeedMax + 10;
                 }
             }
             // Every second frame the drag is zeroed and re-anchored to the current pointer, so
@@ -1325,10 +1324,10 @@ public final class TableTennisGame
                         this.drawBall(graphics);
                         graphics.setClip(0, 0, TableTennisGame.screenWidth, TableTennisGame.screenHeight);
                         TableTennisGame.playerBatSprites[0][this.playerAnimFrame].paint(graphics);
-                        this.mainMenu.draw(graphics);
+                        this.playMenuButton.draw(graphics);
                         if (TableTennisGame.playState != 0 && TableTennisGame.playState != 1) {
                             if (TableTennisGame.playState == 3) {
-                                if ((this.firstServeCount == 2 || this.secondServeCount == 2) && this.stateTicks < 8) {
+                                if ((this.playerServeCount == 2 || this.aiServeCount == 2) && this.stateTicks < 8) {
                                     graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks > 16 && this.frameCounter % 15 != 0) {
@@ -1336,7 +1335,7 @@ public final class TableTennisGame
                                 }
                                 if (this.deuceMode) {
                                     if (this.playerScore - this.aiScore == 1) {
-                                        if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                        if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                             if (this.stateTicks < 16) {
                                                 graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
@@ -1346,7 +1345,7 @@ public final class TableTennisGame
                                         }
                                     }
                                     else if (this.aiScore - this.playerScore == 1) {
-                                        if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                        if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                             if (this.stateTicks < 16) {
                                                 graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
@@ -1357,7 +1356,7 @@ public final class TableTennisGame
                                     }
                                 }
                                 else if ((this.playerScore == 10 && this.aiScore < 10) || (this.aiScore == 10 && this.playerScore < 10)) {
-                                    if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                    if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                         if (this.stateTicks < 16) {
                                             graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
@@ -1368,7 +1367,7 @@ public final class TableTennisGame
                                 }
                             }
                             else if (TableTennisGame.playState == 5) {
-                                if ((this.firstServeCount == 2 || this.secondServeCount == 2) && this.stateTicks < 8) {
+                                if ((this.playerServeCount == 2 || this.aiServeCount == 2) && this.stateTicks < 8) {
                                     graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks > 16 && this.frameCounter % 15 != 0) {
@@ -1376,7 +1375,7 @@ public final class TableTennisGame
                                 }
                                 if (this.deuceMode) {
                                     if (this.playerScore - this.aiScore == 1) {
-                                        if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                        if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                             if (this.stateTicks < 16) {
                                                 graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
@@ -1386,7 +1385,7 @@ public final class TableTennisGame
                                         }
                                     }
                                     else if (this.aiScore - this.playerScore == 1) {
-                                        if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                        if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                             if (this.stateTicks < 16) {
                                                 graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
@@ -1397,7 +1396,7 @@ public final class TableTennisGame
                                     }
                                 }
                                 else if ((this.playerScore == 10 && this.aiScore < 10) || (this.aiScore == 10 && this.playerScore < 10)) {
-                                    if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                    if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                         if (this.stateTicks < 16) {
                                             graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
@@ -1408,7 +1407,7 @@ public final class TableTennisGame
                                 }
                             }
                             else if (TableTennisGame.playState == 4) {
-                                if ((this.firstServeCount == 2 || this.secondServeCount == 2) && this.stateTicks < 8) {
+                                if ((this.playerServeCount == 2 || this.aiServeCount == 2) && this.stateTicks < 8) {
                                     graphics.drawImage(TableTennisGame.serviceBreakImage, 120 - (TableTennisGame.serviceBreakImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (this.stateTicks > 16 && this.frameCounter % 15 != 0) {
@@ -1416,7 +1415,7 @@ public final class TableTennisGame
                                 }
                                 if (this.deuceMode) {
                                     if (this.playerScore - this.aiScore == 1) {
-                                        if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                        if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                             if (this.stateTicks < 16) {
                                                 graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
@@ -1426,7 +1425,7 @@ public final class TableTennisGame
                                         }
                                     }
                                     else if (this.aiScore - this.playerScore == 1) {
-                                        if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                        if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                             if (this.stateTicks < 16) {
                                                 graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                             }
@@ -1437,7 +1436,7 @@ public final class TableTennisGame
                                     }
                                 }
                                 else if ((this.playerScore == 10 && this.aiScore < 10) || (this.aiScore == 10 && this.playerScore < 10)) {
-                                    if (this.firstServeCount != 2 && this.secondServeCount != 2) {
+                                    if (this.playerServeCount != 2 && this.aiServeCount != 2) {
                                         if (this.stateTicks < 16) {
                                             graphics.drawImage(TableTennisGame.gamePointImage, 120 - (TableTennisGame.gamePointImage.getWidth() >> 1), 170, Graphics.TOP | Graphics.LEFT);
                                         }
@@ -1479,7 +1478,7 @@ public final class TableTennisGame
                     graphics.setClip(0, 0, 640, 360);
                     graphics.setClip(0, 0, 640, 360);
                     TableTennisGame.playerBatSprites[0][this.playerAnimFrame].paint(graphics);
-                    this.mainMenu.draw(graphics);
+                    this.playMenuButton.draw(graphics);
                     this.drawScore(graphics);
                     return;
                 }
@@ -1566,9 +1565,9 @@ public final class TableTennisGame
         }
     }
 
-    private int randomAiTarget() {
-        this.randomOffset = this.randomRange(this.hitSpeedMax + 4, this.hitSpeedMax + 10);
-        return this.randomOffset;
+    private int randomShotSpeed() {
+        this.lastShotSpeed = this.randomRange(this.hitSpeedMax + 4, this.hitSpeedMax + 10);
+        return this.lastShotSpeed;
     }
 
     private void updatePlayerBat() {
@@ -1739,12 +1738,12 @@ public final class TableTennisGame
             if (this.ballY <= this.netY && TableTennisGame.playState == 2) {
                 if (this.activeSide == 0) {
                     if (this.shotReady) {
-                        this.spinActive = true;
+                        this.aiHopping = true;
                         if (this.hopTicks < 4) {
                             this.aiY += 3;
                         }
                         else {
-                            this.spinActive = false;
+                            this.aiHopping = false;
                             this.hopTicks = 0;
                             this.aiY = 22;
                         }
@@ -1805,8 +1804,8 @@ public final class TableTennisGame
      * drag, clamped to 70..168 so the toss lands on the table.
      */
     private void prepareServe() {
-        this.secondServeCount = 0;
-        ++this.firstServeCount;
+        this.aiServeCount = 0;
+        ++this.playerServeCount;
         this.shotReady = false;
         this.rallyActive = false;
         this.ballX = this.playerX + this.batWidth / 2;
@@ -1995,7 +1994,7 @@ public final class TableTennisGame
                         break;
                     }
                 }
-                this.mainMenu.contains(x, y);
+                this.playMenuButton.contains(x, y);
                 return;
             }
             case 3: {
@@ -2023,7 +2022,7 @@ public final class TableTennisGame
             case 1: {
                 if (this.pendingStateChange && this.introShowing) {
                     this.introShowing = false;
-                    this.firstServeCount = 0;
+                    this.playerServeCount = 0;
                     this.setPlayState(0);
                     this.pendingStateChange = false;
                 }
@@ -2034,14 +2033,14 @@ public final class TableTennisGame
                     case 3: {
                         if (this.pendingStateChange) {
                             if (this.server == 0) {
-                                if (this.firstServeCount == 2) {
-                                    this.firstServeCount = 0;
+                                if (this.playerServeCount == 2) {
+                                    this.playerServeCount = 0;
                                 }
                                 this.setPlayState(0);
                             }
                             else {
-                                if (this.secondServeCount == 2) {
-                                    this.secondServeCount = 0;
+                                if (this.aiServeCount == 2) {
+                                    this.aiServeCount = 0;
                                 }
                                 this.setPlayState(1);
                             }
@@ -2052,14 +2051,14 @@ public final class TableTennisGame
                     case 4: {
                         if (this.pendingStateChange) {
                             if (this.server == 0) {
-                                if (this.firstServeCount == 2) {
-                                    this.firstServeCount = 0;
+                                if (this.playerServeCount == 2) {
+                                    this.playerServeCount = 0;
                                 }
                                 this.setPlayState(0);
                             }
                             else {
-                                if (this.secondServeCount == 2) {
-                                    this.secondServeCount = 0;
+                                if (this.aiServeCount == 2) {
+                                    this.aiServeCount = 0;
                                 }
                                 this.setPlayState(1);
                             }
@@ -2070,14 +2069,14 @@ public final class TableTennisGame
                     case 5: {
                         if (this.pendingStateChange) {
                             if (this.server == 0) {
-                                if (this.firstServeCount == 2) {
-                                    this.firstServeCount = 0;
+                                if (this.playerServeCount == 2) {
+                                    this.playerServeCount = 0;
                                 }
                                 this.setPlayState(0);
                             }
                             else {
-                                if (this.secondServeCount == 2) {
-                                    this.secondServeCount = 0;
+                                if (this.aiServeCount == 2) {
+                                    this.aiServeCount = 0;
                                 }
                                 this.setPlayState(1);
                             }
@@ -2086,8 +2085,8 @@ public final class TableTennisGame
                         break;
                     }
                 }
-                if (this.mainMenu.releasedAt(x, y)) {
-                    endMatch();
+                if (this.playMenuButton.releasedAt(x, y)) {
+                    leaveForMenu();
                     return;
                 }
                 break;
@@ -2218,7 +2217,7 @@ public final class TableTennisGame
         TableTennisGame.playerBatSprites[0][this.playerAnimFrame].setPosition(this.playerX, this.playerY);
     }
 
-    private static void endMatch() {
+    private static void leaveForMenu() {
         TableTennisGame.paused = true;
         TableTennisGame.canvas.showMenu(true);
     }
@@ -2251,7 +2250,7 @@ public final class TableTennisGame
     protected final void onKeyPressed(final int key) {
         switch (key) {
             case -7: {
-                endMatch();
+                leaveForMenu();
                 break;
             }
             case Canvas.UP:
@@ -2372,7 +2371,7 @@ public final class TableTennisGame
                     case 1: {
                         if (this.introShowing) {
                             this.introShowing = false;
-                            this.firstServeCount = 0;
+                            this.playerServeCount = 0;
                             this.setPlayState(0);
                             break;
                         }
@@ -2389,14 +2388,14 @@ public final class TableTennisGame
                             case 4:
                             case 5: {
                                 if (this.server == 0) {
-                                    if (this.firstServeCount == 2) {
-                                        this.firstServeCount = 0;
+                                    if (this.playerServeCount == 2) {
+                                        this.playerServeCount = 0;
                                     }
                                     this.setPlayState(0);
                                     break;
                                 }
-                                if (this.secondServeCount == 2) {
-                                    this.secondServeCount = 0;
+                                if (this.aiServeCount == 2) {
+                                    this.aiServeCount = 0;
                                 }
                                 this.setPlayState(1);
                                 break;
@@ -2423,7 +2422,7 @@ public final class TableTennisGame
             }
             case Canvas.KEY_NUM1: {
                 if (TableTennisGame.gameState == 1 && TableTennisGame.playState == 2) {
-                    this.aiMode = this.rightMode;
+                    this.shotMode = this.rightMode;
                     this.keyStepX = 4;
                     this.moveLeftKey = true;
                     this.keysReleased = false;
@@ -2432,7 +2431,7 @@ public final class TableTennisGame
             }
             case Canvas.KEY_NUM3: {
                 if (TableTennisGame.gameState == 1 && TableTennisGame.playState == 2) {
-                    this.aiMode = this.leftMode;
+                    this.shotMode = this.leftMode;
                     this.keyStepX = 4;
                     this.moveRightKey = true;
                     this.keysReleased = false;
@@ -2445,7 +2444,7 @@ public final class TableTennisGame
     protected final void onKeyReleased() {
         this.keyStepX = 0;
         this.keyStepY = 0;
-        this.aiMode = 0;
+        this.shotMode = 0;
         this.moveUpKey = false;
         this.moveDownKey = false;
         this.moveLeftKey = false;

@@ -26,7 +26,7 @@ public class MatchTest {
         Game.display().pointerDragged(140, 220);
         Game.display().pointerReleased(140, 220);
         Game.settle();
-        assertEquals("an upward flick serves", 1, Game.getInt(match, "firstServeCount"));
+        assertEquals("an upward flick serves", 1, Game.getInt(match, "playerServeCount"));
         Game.playUntil("the match ends", new Game.Condition() {
             public boolean holds() {
                 return match.playerWon || match.aiWon;
