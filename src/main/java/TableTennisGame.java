@@ -157,44 +157,6 @@ public final class TableTennisGame
     private        Random            random   = new Random();
     private static short[] sinTable = new short[] { 0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240, 4516, 4790, 5063, 5334, 5604, 5872, 6138, 6402, 6664, 6924, 7182, 7438, 7692, 7943, 8192, 8438, 8682, 8923, 9162, 9397, 9630, 9860, 10087, 10311, 10531, 10749, 10963, 11174, 11381, 11585, 11786, 11982, 12176, 12365, 12551, 12733, 12911, 13085, 13255, 13421, 13583, 13741, 13894, 14044, 14189, 14330, 14466, 14598, 14726, 14849, 14968, 15082, 15191, 15296, 15396, 15491, 15582, 15668, 15749, 15826, 15897, 15964, 16026, 16083, 16135, 16182, 16225, 16262, 16294, 16322, 16344, 16362, 16374, 16382, 16384, };
     private static short[] angleTable = new short[] { 0, 18, 36, 54, 72, 90, 108, 126, 144, 162, 181, 199, 218, 236, 255, 274, 294, 313, 333, 353, 373, 393, 414, 435, 456, 477, 499, 522, 544, 568, 591, 615, 640, 665, 691, 717, 744, 772, 800, 829, 859, 890, 922, 955, 989, 1024 };
-    static {
-        final byte[] mediumWidths = {
-            22, 21, 21,
-            21, 18, 16,
-            21, 19,
-            6, 17,
-            21, 17, 24,
-            20, 23,
-            18, 22, 20,
-            19, 19, 19,
-            20, 28, 23,
-            23, 22
-        };
-        final byte[] largeWidths = {
-            25, 23, 23,
-            24, 22, 20,
-            25, 21,
-            8, 19,
-            24, 20, 27,
-            23, 26,
-            22, 27, 24,
-            22, 22, 22,
-            24, 34, 24,
-            25, 22
-        };
-        final byte[] smallWidths = {
-            11, 9, 10,
-            10, 9, 9,
-            11, 11,
-            4, 9,
-            10, 9, 13,
-            11, 11,
-            10, 11, 10,
-            10, 11, 11,
-            11, 15, 11,
-            12, 10
-        };
-    }
 
     public TableTennisGame(final MainCanvas canvas) {
         this.shotMode = 0;
@@ -1476,7 +1438,6 @@ public final class TableTennisGame
                     this.drawBallShadow(graphics);
                     this.drawBall(graphics);
                     graphics.setClip(0, 0, 640, 360);
-                    graphics.setClip(0, 0, 640, 360);
                     TableTennisGame.playerBatSprites[0][this.playerAnimFrame].paint(graphics);
                     this.playMenuButton.draw(graphics);
                     this.drawScore(graphics);
@@ -1630,9 +1591,6 @@ public final class TableTennisGame
                 }
             }
             // Frame index 0..2 for the serving pose. The upper bound is clamped only on this side.
-            if (this.playerY >= 130 && this.playerY >= 130) {
-                final int playerY = this.playerY;
-            }
             this.playerAnimStep = 0;
             TableTennisGame.playerBatSprites[0][this.playerAnimFrame].setPosition(this.playerX, this.playerY);
             return;
@@ -1657,14 +1615,11 @@ public final class TableTennisGame
                 this.playerAnimFrame = 2;
             }
         }
-        if (this.playerY >= 130 && this.playerY >= 130) {
-            final int playerY2 = this.playerY;
-        }
         this.playerAnimStep = 0;
         // Only in the serve-ready state: holding fire lifts the bat 6 pixels per power tick for 5
         // ticks. Once it rises above row 199 the serve launches. If that never happens the bat
         // drops back to 201.
-        if ((TableTennisGame.playState == 0 || TableTennisGame.playState == 2) && TableTennisGame.playState == 0) {
+        if (TableTennisGame.playState == 0) {
             if (this.serveHeld) {
                 this.powerActive = true;
                 if (this.powerTicks < 5) {
@@ -1711,9 +1666,6 @@ public final class TableTennisGame
             if (this.aiAnimFrame >= 9) {
                 this.aiAnimFrame = 9;
             }
-        }
-        if (this.aiY >= 0 && this.aiY >= 0) {
-            final int aiY = this.aiY;
         }
         this.aiAnimStep = 0;
         // The AI bat speeds up by ballSpeedBase every third frame toward the ball, and difficulty
@@ -1998,12 +1950,10 @@ public final class TableTennisGame
                 return;
             }
             case 3: {
-                boolean b = this.playAgainButton.contains(x, y);
-                if (b) {
+                if (this.playAgainButton.contains(x, y)) {
                     this.menuIndex = 0;
                 }
-                b = this.menuButton.contains(x, y);
-                if (b) {
+                if (this.menuButton.contains(x, y)) {
                     this.menuIndex = 1;
                 }
                 break;
