@@ -163,7 +163,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Target frame period in milliseconds; for example, a 20 ms frame sleeps 40 ms, giving
         // about 16 frames per second, and a frame longer than 60 ms runs the next one without any
         // sleep.
-        long wt = 60;
+        long framePeriod = 60;
         while (t == currentThread) {
             frameStartTime = System.currentTimeMillis();
             int w = getWidth();
@@ -197,8 +197,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 repaint();
 
                 frameTime = System.currentTimeMillis() - frameStartTime;
-                if (frameTime < wt) {
-                    Thread.sleep(wt - frameTime);
+                if (frameTime < framePeriod) {
+                    Thread.sleep(framePeriod - frameTime);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -640,7 +640,7 @@ public final class MenuScreen implements CommandListener {
                 this.nameInput = null;
                 // The name is recorded with a score of 0. That entry stays in memory only if 0
                 // beats the current fifth place, but the table is rewritten to storage either way.
-                this.scoreInput(0);
+                this.addHighScore(0);
                 MainCanvas.midlet.display.setCurrent(this.canvas);
                 this.canvas.showMenu(false);
             }
@@ -656,7 +656,7 @@ public final class MenuScreen implements CommandListener {
     }
 
     // Records a new high score
-    private void scoreInput(int score) {
+    private void addHighScore(int score) {
         // Only a score above the current fifth place enters the table. It is written into slot 4
         // and then bubbled upward, swapping with the slot above while it is larger; the first slot
         // that is not smaller stops the walk by setting index to 0. Equal scores never swap, so an
@@ -712,7 +712,7 @@ public final class MenuScreen implements CommandListener {
         try {
             RecordStore store = RecordStore.openRecordStore("HighScores", true);
             // A new store is filled with five placeholder records of score 0 and " - ". This gives
-            // record IDs 1 to 5 for scoreInput to overwrite later. The in-memory arrays are filled
+            // record IDs 1 to 5 for addHighScore to overwrite later. The in-memory arrays are filled
             // with the same values so the table can be drawn without reading the store back.
             if (store.getNumRecords() == 0) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(60);

@@ -264,14 +264,8 @@ public final class TableTennisGame
         this.serveHeld = false;
         // The ball and shadow start centred at x 120, row 250. These have to match before the
         // first paint, because drawBall reads them right away.
-        final int ballX = TableTennisGame.fieldWidth / 2;
-        this.shadowX = ballX;
-        this.ballStartX = ballX;
-        this.ballX = ballX;
-        final int ballY = TableTennisGame.fieldHeight - 70;
-        this.shadowY = ballY;
-        this.ballStartY = ballY;
-        this.ballY = ballY;
+        this.shadowX = this.ballStartX = this.ballX = TableTennisGame.fieldWidth / 2;
+        this.shadowY = this.ballStartY = this.ballY = TableTennisGame.fieldHeight - 70;
         // The side-line limits are the angles of the slanted table edges, since the table narrows
         // toward the far end. The left limit carries 10 degrees of leeway.
         this.leftAngleLimit = computeAngle(this.farLeftX, this.farY, this.nearLeftX, this.nearY) + 10;
@@ -302,14 +296,8 @@ public final class TableTennisGame
         this.deuceMode = false;
         this.shotReady = false;
         this.serveHeld = false;
-        final int ballX = TableTennisGame.fieldWidth / 2;
-        this.shadowX = ballX;
-        this.ballStartX = ballX;
-        this.ballX = ballX;
-        final int ballY = TableTennisGame.fieldHeight - 70;
-        this.shadowY = ballY;
-        this.ballStartY = ballY;
-        this.ballY = ballY;
+        this.shadowX = this.ballStartX = this.ballX = TableTennisGame.fieldWidth / 2;
+        this.shadowY = this.ballStartY = this.ballY = TableTennisGame.fieldHeight - 70;
         this.leftAngleLimit = computeAngle(this.farLeftX, this.farY, this.nearLeftX, this.nearY) + 10;
         this.rightAngleLimit = computeAngle(this.farRightX, this.farY, this.nearRightX, this.nearY);
     }
@@ -511,14 +499,8 @@ public final class TableTennisGame
                     }
                     switch (TableTennisGame.playState) {
                         case 0: {
-                            final int ballX = this.playerX + this.batWidth / 2;
-                            this.shadowX = ballX;
-                            this.ballStartX = ballX;
-                            this.ballX = ballX;
-                            final int ballY = this.playerY - 2;
-                            this.shadowY = ballY;
-                            this.ballStartY = ballY;
-                            this.ballY = ballY;
+                            this.shadowX = this.ballStartX = this.ballX = this.playerX + this.batWidth / 2;
+                            this.shadowY = this.ballStartY = this.ballY = this.playerY - 2;
                             this.updatePlayerBat();
                             this.updateAiBat();
                             break;
@@ -545,10 +527,7 @@ public final class TableTennisGame
                                 this.playerServeCount = 0;
                                 ++this.aiServeCount;
                                 this.rallyActive = true;
-                                final int ballX = TableTennisGame.fieldWidth / 2 + 5;
-                                this.shadowX = ballX;
-                                this.ballStartX = ballX;
-                                this.ballX = ballX;
+                                this.shadowX = this.ballStartX = this.ballX = TableTennisGame.fieldWidth / 2 + 5;
                                 this.shadowY = 73;
                                 this.ballStartY = 73;
                                 this.ballY = 73;
@@ -1761,10 +1740,7 @@ public final class TableTennisGame
         this.shotReady = false;
         this.rallyActive = false;
         this.ballX = this.playerX + this.batWidth / 2;
-        final int ballY = TableTennisGame.fieldHeight - 90;
-        this.shadowY = ballY;
-        this.ballStartY = ballY;
-        this.ballY = ballY;
+        this.shadowY = this.ballStartY = this.ballY = TableTennisGame.fieldHeight - 90;
         this.ballStartX = this.ballX;
         this.ballStartY = this.ballY;
         this.travelStep = 0;
@@ -1839,14 +1815,8 @@ public final class TableTennisGame
                 this.aiHitPending = false;
                 this.aiSwingAngle = 0;
                 this.aiMoving = false;
-                final int ballX = TableTennisGame.fieldWidth / 2;
-                this.shadowX = ballX;
-                this.ballStartX = ballX;
-                this.ballX = ballX;
-                final int ballY = TableTennisGame.fieldHeight - 90;
-                this.shadowY = ballY;
-                this.ballStartY = ballY;
-                this.ballY = ballY;
+                this.shadowX = this.ballStartX = this.ballX = TableTennisGame.fieldWidth / 2;
+                this.shadowY = this.ballStartY = this.ballY = TableTennisGame.fieldHeight - 90;
                 this.ballStartX = this.ballX;
                 this.ballStartY = this.ballY;
                 this.travelStep = 0;
@@ -1875,10 +1845,7 @@ public final class TableTennisGame
                 this.aiY = 22;
                 this.ballHitByPlayer = false;
                 this.aiHitPending = false;
-                final int ballX = TableTennisGame.fieldWidth / 2 - 5;
-                this.shadowX = ballX;
-                this.ballStartX = ballX;
-                this.ballX = ballX;
+                this.shadowX = this.ballStartX = this.ballX = TableTennisGame.fieldWidth / 2 - 5;
                 this.shadowY = 63;
                 this.ballStartY = 63;
                 this.ballY = 63;
